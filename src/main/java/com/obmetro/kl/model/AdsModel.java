@@ -54,7 +54,7 @@ public class AdsModel extends SugarRecord {
         if (lists.size() != 0){
             callBackDataListener.OnSuccessCallback(lists);
         }
-        klGo.post(activityContext, Config.url + "/api/ads", new JsonCallback<JSON>() {
+        klGo.post(activityContext, Config.url + "/api/ads", new JsonCallback() {
 
             @Override
             public void onSuccess(Response<JSON> response) {

@@ -147,7 +147,7 @@ public class AdsSuperModel {
         OkGo.<JSON>post(Config.url + "/api/adLink")
                 .tag(this)
                 .headers("token", StartPageActivity.token)
-                .execute(new JsonCallback<JSON>() {
+                .execute(new JsonCallback() {
                              @Override
                              public void onSuccess(final Response<JSON> response) {
                                  Map<String, Object> maplist = (Map<String, Object>) response.body();
@@ -273,7 +273,7 @@ public class AdsSuperModel {
                 .tag(this)
                 .headers("token", StartPageActivity.token)
                 .upJson(jsonData)
-                .execute(new JsonCallback<JSON>() {
+                .execute(new JsonCallback() {
                              @Override
                              public void onSuccess(final Response<JSON> response) {
                                  Map<String, Object> maplist = (Map<String, Object>) response.body();

@@ -79,7 +79,7 @@ public class BuyListModel {
         // error, calls OnFaildeCallback. A parse error calls neither.
         String url = Config.url + "/api/record/transaction";
         KLGo go = new KLGo();
-        go.post(activityContext, url, new JsonCallback<JSON>() {
+        go.post(activityContext, url, new JsonCallback() {
             @Override
             public void onSuccess(Response<JSON> response) {
                 Map<String, Object> maplist = (Map<String, Object>) response.body();

@@ -27,7 +27,7 @@ public class ChangePasswdModel {
         param.put("passwd", passwd);
         param.put("newpasswd", newpasswd);
 
-        go.post(activity, url, new JSONObject(param), new JsonCallback<JSON>() {
+        go.post(activity, url, new JSONObject(param), new JsonCallback() {
             @Override
             public void onSuccess(Response<JSON> response) {
                 Map<String, Object> maplist = (Map<String, Object>) response.body();
