@@ -226,6 +226,9 @@ public class ApiServer {
         return u.id;
     }
 
+    /** A new session token for the user, as a log in gives. */
+    public synchronized String tokenFor(int userId) { return issue(users.get(userId)); }
+
     /** user_info as /api/user/getUserInfo answers it, or null. */
     public synchronized JSONObject userInfo(int userId) { User u = users.get(userId); return u == null ? null : info(u); }
 
