@@ -88,7 +88,7 @@ public class ApiServer {
     final Map<String, byte[]> uploads = new HashMap<>();
     long catalogueTs = now();
     int seq, lastUserId;
-    String lookupTarget, lookupExit, lookupFrom;
+    String lookupTarget, lookupExit, lookupFrom, failNext;
 
     ApiServer(JSONObject seed) {
         this.seed = seed;
@@ -194,6 +194,13 @@ public class ApiServer {
         cards.put(code, c);
     }
 
+    /** Lets time pass on the user's plans: each ends within secondsLeft (negative = already ended); never lengthens one. */
+    public synchronized void shortenPlan(int userId, long secondsLeft) {
+        User u = users.get(userId);
+        u.clsExpire = Math.min(u.clsExpire, now() + secondsLeft);
+        u.eClsExpire = Math.min(u.eClsExpire, now() + secondsLeft);
+    }
+
     /** status 1 normal, -1 banned for good, 2 banned until banExpire (unix s). */
     public synchronized void setBan(int userId, int status, long banExpire) {
         users.get(userId).status = status;
@@ -213,8 +220,19 @@ public class ApiServer {
     /** The base url the last lookup request carried in its transit cookie. */
     public synchronized String lookupFrom() { return lookupFrom; }
 
+    /** The next call of this API path gets HTTP 500, which the app takes as a network error (once). */
+    public synchronized void failNext(String path) { failNext = path; }
+
+    synchronized boolean failing(String path) { boolean f = path.equals(failNext); if (f) failNext = null; return f; }
+
+    /** Live popup ads (seed "ads"); changes show in the next /api/adLink. */
+    public JSONArray ads() { return seed.getJSONArray("ads"); }
+
     /** Live E1 settings (version_int, email_verify, addresses ...); changes show in the next /api/baseConfig. */
     public JSONObject config() { return config; }
+
+    /** Live earn settings (withdraw_type, lowest_withdraw, rates, levels); changes show in the next call. */
+    public JSONObject earn() { return earn; }
 
     /** Creates a registered account (no plan); inviteCode may be null. */
     public synchronized int createUser(String email, String passwd, String inviteCode) {
@@ -238,6 +256,9 @@ public class ApiServer {
 
     public synchronized Integer touristOf(String deviceNo) { return devices.get(deviceNo); }
 
+    /** The id of the user who invited this one (0 = none). */
+    public synchronized int parentOf(int userId) { return users.get(userId).parent; }
+
     public synchronized String inviteCode(int userId) { return users.get(userId).invite; }
 
     /** Order {pid, user, plan, amount, status 0|1, method, created}, or null. */
@@ -260,7 +281,7 @@ public class ApiServer {
     /** {pop_times, finish_times, click_times, close_times} summed from /api/uploadAdInfo. */
     public synchronized JSONObject adStats(int adId) { return adStats.get(adId); }
 
-    /** Logged events of a kind: "record" (heartbeat), "login" (saveLoginInfo), "page" (/redirect/...). */
+    /** Logged events of a kind: "record" (heartbeat), "login" (saveLoginInfo), "page" (/redirect/...), "auth" (userAuth/notify). */
     public synchronized List<JSONObject> events(String kind) {
         List<JSONObject> r = new ArrayList<>();
         for (JSONObject e : events) if (kind.equals(e.getString("kind"))) r.add(e);
@@ -298,6 +319,8 @@ public class ApiServer {
             if (q.device == null || q.device.isEmpty()) q.device = q.s("device_no");
             if (q.path.equals("/lookup")) {
                 lookup(ex);
+            } else if (q.path.startsWith("/api/") && failing(q.path)) {
+                send(ex, 500, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
             } else if (q.path.startsWith("/api/")) {
                 JSONObject r;
                 synchronized (this) {
@@ -479,6 +502,7 @@ public class ApiServer {
                 return ok(w);
             }
             case "/api/userAuth/notify":
+                event("auth", u, q.device).put("result", q.body.get("user_auth_result"));
                 if (q.body.getIntValue("user_auth_result") == 1) {
                     u.verified = 1;
                     u.verifyToken = "";
@@ -616,6 +640,12 @@ public class ApiServer {
                 if (o.getIntValue("status") == 1) return err("订单已支付");
                 if (pay.getIntValue(q.s("method")) != 1) return err("不支持该支付方式");
                 o.put("method", q.s("method"));
+                if (q.s("method").equals("wechat")) { // the app-pay fields of a WeChat prepay order (no WeChat merchant here)
+                    JSONObject w = new JSONObject(new LinkedHashMap<>());
+                    w.put("partnerid", "0000000000"); w.put("prepayid", "wx" + o.getString("pid")); w.put("noncestr", randomText(16, "0123456789abcdef"));
+                    w.put("timestamp", String.valueOf(now())); w.put("package", "Sign=WXPay"); w.put("sign", hash(w.toJSONString()).toUpperCase(Locale.ROOT));
+                    return ok(w);
+                }
                 return ok(base + "/wap/pay.html?pid=" + o.getString("pid") + "&method=" + q.s("method"));
             }
             case "/api/code/notify": {

@@ -12,8 +12,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stands in for the phone around the app under Robolectric, its host here: starts the activity the
@@ -35,8 +43,37 @@ public final class Phone {
     /** Creates, starts and resumes the activity the intent names. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
+        trustServerCa();
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /**
+     * This phone has the CA that issued the stand-in server's certificate (src/main/assets/ca.cer)
+     * installed as a system CA, so plain HTTPS loads (Glide's pictures, OkHttp clients built
+     * without the app's pin: ad and update downloads) reach the server as the app's OkGo client does.
+     */
+    private static void trustServerCa() throws Exception {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        ks.load(null);
+        try (InputStream in = new FileInputStream("src/main/assets/ca.cer")) {
+            ks.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        if (System.getProperty("javax.net.ssl.trustStore") == null) { // the default trust of OkHttp clients
+            File store = File.createTempFile("phone-ca", ".p12");
+            store.deleteOnExit();
+            try (FileOutputStream out = new FileOutputStream(store)) {
+                ks.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", ks.getType());
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
     /** Runs the main thread until the app starts another activity, then brings that one up. */

@@ -11,6 +11,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
@@ -27,30 +29,64 @@ public abstract class ServerTest {
 
     protected ApiServer server;
 
+    /** The built-in node seed: MainActivity swaps Config.Node for its decrypted text. */
+    private static final String NODE_SEED = Config.Node;
+
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start(0, Paths.get("stubs/server/seed.json"));
         Config.url = server.url();
         Config.searchUrl = server.searchUrl();
+        resetStatics();
+    }
+
+    /** Puts the app's statics back to their start values, as a new process has them. */
+    protected void resetStatics() {
         StartPageActivity.token = "1";
         StartPageActivity.webviewmodel = null;
         MainActivity.getUserInfoModel = null;
         MainActivity.DefaultNodeModel = null;
         MainActivity.appalllist.clear();
+        MainActivity.mutex = false;
+        MainActivity.speed = null;
         HomeFragment.isStart = false;
         HomeFragment.type = 1;
         HomeFragment.kill = false;
+        HomeFragment.sharemodel = null;
+        Config.Node = NODE_SEED;
+        HomeFragment.exclusiveNodeListModels = null;
+        MainActivity.free = MainActivity.recommendeds = MainActivity.not_recommended_nodes = null;
+        MainActivity.timeMark = 0;
+        Config.is_new = "0";
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        stopPools();
+        server.stop();
+        // Sugar's database context outlives the test: the next test's application opens its own
+        java.lang.reflect.Field sugar = com.orm.SugarContext.class.getDeclaredField("instance");
+        sugar.setAccessible(true);
+        sugar.set(null, null);
+    }
+
+    /** Starts the app again on the data it stored, as after its process was ended. */
+    protected Activity restartApp() throws Exception {
+        stopPools();
+        resetStatics();
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the old run asked for are not shown
+        }
+        return startApp();
+    }
+
+    private void stopPools() {
         for (ExecutorService pool : new ExecutorService[]{MainActivity.pool, MainActivity.ban, MainActivity.db}) {
             if (pool != null) {
                 pool.shutdownNow();
             }
         }
         MainActivity.pool = MainActivity.ban = MainActivity.db = null;
-        server.stop();
     }
 
     /** Starts the app from its launcher and follows it to the first screen after the splash. */
