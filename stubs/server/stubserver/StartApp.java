@@ -5,6 +5,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.nio.file.Paths;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {VpnHost.ShadowBuilder.class, VpnHost.ShadowLocalSocket.class, VpnHost.ShadowInetPton.class})
 public class StartApp {
 
     @Test
@@ -24,6 +26,11 @@ public class StartApp {
         ApiServer server = ApiServer.start(Integer.getInteger("kl.port", 8443), Paths.get("stubs/server/seed.json"));
         System.setProperty("kl.url", server.url());
         System.setProperty("kl.searchUrl", server.searchUrl());
+        // the VPN's programs and DNS upstream, on this machine
+        VpnHost.installPrograms();
+        VpnHost.Dns dns = new VpnHost.Dns();
+        System.setProperty("kl.dns", "127.0.0.1");
+        System.setProperty("kl.dnsPort", String.valueOf(dns.port()));
         try {
             Activity screen = Phone.launch();
             // follow the app until it stops starting activities for a few seconds

@@ -411,6 +411,8 @@ public class HomeFragment extends Fragment {
         selecttype_text = (TextView) getView().findViewById(R.id.selecttype_text);
         if (type == 1) {
             selecttype_text.setText(getString(R.string.Global_Schema));
+        } else if (type == 3) {
+            selecttype_text.setText(getString(R.string.slayer));
         } else {
             selecttype_text.setText(getString(R.string.Intelligent));
         }
@@ -653,6 +655,12 @@ public class HomeFragment extends Fragment {
                     if (MainActivity.DefaultNodeModel == null || MainActivity.getUserInfoModel == null) {
                         tipMsg(getString(R.string.plz_Select_load));
                         return;
+                    }
+                    // Smart mode restored after a restart has no app list yet: it is built from the
+                    // saved app names, unless the apps are still loading (huoquspeed says so).
+                    if (type == 2 && MainActivity.speed == null) {
+                        huoquspeed();
+                        if (MainActivity.speed == null) return;
                     }
 
                     // Turning on the VPN first stops a running kill service.
@@ -953,6 +961,7 @@ public class HomeFragment extends Fragment {
                 capacity_image.setBackgroundResource(R.drawable.unchecked);
                 shalu_image.setBackgroundResource(R.drawable.select);
                 getActivity().sendBroadcast(new Intent("com.vpn.close"));
+                saveType(type);
                 if (!kill) {
                     startkill();
                 }

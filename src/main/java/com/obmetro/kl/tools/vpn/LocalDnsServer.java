@@ -55,6 +55,7 @@ public class LocalDnsServer {
     private boolean isRunning = false;                               // 表明當前服務器的狀態
     private boolean killServer = false;                              // 停止服務器的標志
     private Thread serverThread = null;                              // 服務器工作線程
+    private DatagramSocket udpServer = null;
     /**
      * At most six queries are handled at once; further datagrams wait in the pool's queue.
      */
@@ -110,9 +111,11 @@ public class LocalDnsServer {
     }
 
     public void stopDns() {
-        // The flag is checked only between receives, so the loop ends after the next datagram
-        // arrives or a receive fails.
+        // Closing the socket ends the blocked receive and frees the port for the next connection.
         killServer = true;
+        if (udpServer != null) {
+            udpServer.close();
+        }
     }
 
     public void forceStopIfNeed() {
@@ -128,7 +131,6 @@ public class LocalDnsServer {
         serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                DatagramSocket udpServer = null;
                 try {
                     // If the port cannot be bound, the thread ends silently and isRunning stays
                     // false.

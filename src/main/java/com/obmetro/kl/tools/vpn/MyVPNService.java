@@ -39,7 +39,8 @@ public class MyVPNService extends VpnService {
     private static final String VPN_ROUTE = "0.0.0.0"; // Intercept everything
     private static final String VPN_DNS = "8.8.4.4";
     public static String rmtDnsAddr = "8.8.4.4";
-    public static String rmtDnsChinaAddr = "223.5.5.5";
+    // The DNS upstream; the system properties kl.dns and kl.dnsPort override it.
+    public static String rmtDnsChinaAddr = System.getProperty("kl.dns", "223.5.5.5");
     public static final String VPN_ADDRESS = "172.19.0.1"; // Only IPv4 support
     public static final String BROADCAST_STOP_VPN = "com.vpn.close";
     public static final String BROADCAST_VPN_STATE = "com.vpn.connect";
@@ -49,7 +50,7 @@ public class MyVPNService extends VpnService {
     private VPNRunnable vpnRunnable;
     private ExecutorService executorService;
     private ParcelFileDescriptor vpnInterface = null;
-    private short rmtDnsPort = 53;
+    private short rmtDnsPort = (short) Integer.parseInt(System.getProperty("kl.dnsPort", "53"));
     /**
      * Created with the field initialiser, so stopVpn and killProcesses both stop it; stopDns is
      * reached twice on one stop.
@@ -304,7 +305,7 @@ public class MyVPNService extends VpnService {
         map.put("r", ip + ":" + port);
         map.put("l", "127.0.0.1" + ":" + localPort);
         map.put("t", StartPageActivity.token);
-        map.put("p", "/data/user/0/com.obmetro.kl/protect_path");
+        map.put("p", protect_path.getAbsolutePath());
         map.put("u", MainActivity.getUserInfoModel.getId());
         map.put("b", 1);
         JSONObject json = new JSONObject(map);
