@@ -86,6 +86,7 @@ public class CollectActivity extends BaseActivity implements CollectAdapter.Inne
             nodata.setVisibility(View.VISIBLE);
         }
         collectAdapter = new CollectAdapter(collectData);
+        collectAdapter.setOnInnerItemOnClickListener(this);
         info.setLayoutManager(layoutManager);
         collectAdapter.setOnItemClickListener(new CollectAdapter.OnItemClickListener() {
             @Override
@@ -136,6 +137,7 @@ public class CollectActivity extends BaseActivity implements CollectAdapter.Inne
                     // Stores the node's id so the same route can be restored as the last node on
                     // the next launch.
                     editor.putString("lastNode", "" + getSecondNodeModel.getIt());
+                    editor.putString("lastNodeType", "1");
                     editor.commit();
                     finish();
                 }

@@ -219,10 +219,18 @@ public class GetSecondNodeModel extends SugarRecord {
         }
         List<GetSecondNodeModel> create_nodes = JSON.parseArray(map2.get("create_nodes").toString(), GetSecondNodeModel.class);
         for (int i = 0; i < create_nodes.size(); i++) {
-            // Created nodes get a random placeholder ping and collect 0, the same as a full
-            // reload.
-            new GetSecondNodeModel(create_nodes.get(i).getIt(),create_nodes.get(i).getPort(), create_nodes.get(i).getName(), create_nodes.get(i).getIp(), create_nodes.get(i).getCountry_zh(), create_nodes.get(i).getVip_name(), create_nodes.get(i).getState(), create_nodes.get(i).getFree(),create_nodes.get(i).getNlass(),new Random().nextInt(200),create_nodes.get(i).getInfo(),create_nodes.get(i).getRabbit(),0).save();
+            // Created nodes get a random placeholder ping and keep the stored favourite flag.
+            new GetSecondNodeModel(create_nodes.get(i).getIt(),create_nodes.get(i).getPort(), create_nodes.get(i).getName(), create_nodes.get(i).getIp(), create_nodes.get(i).getCountry_zh(), create_nodes.get(i).getVip_name(), create_nodes.get(i).getState(), create_nodes.get(i).getFree(),create_nodes.get(i).getNlass(),new Random().nextInt(200),create_nodes.get(i).getInfo(),create_nodes.get(i).getRabbit(),collectOf(create_nodes.get(i).getIt())).save();
         }
+    }
+
+    /**
+     * The stored favourite flag of node it, 0 when it is not stored. Saves replace the row with
+     * the same "it", so whoever saves a node copy sets this on it first.
+     */
+    public static int collectOf(int it) {
+        List<GetSecondNodeModel> rows = SugarRecord.find(GetSecondNodeModel.class, "it = ?", String.valueOf(it));
+        return rows.size() == 0 ? 0 : rows.get(0).getCollect();
     }
 
      /**
@@ -269,11 +277,13 @@ public class GetSecondNodeModel extends SugarRecord {
                 MainActivity.not_recommended_nodes = JSON.parseArray(map2.get("not_recommended_nodes").toString(), GetSecondNodeModel.class);
                 List<GetSecondNodeModel> recommended_nodes = JSON.parseArray(map2.get("recommended_nodes").toString(), GetSecondNodeModel.class);
                 for (int i = 0; i < free_nodes.size(); i++) {
-                    // Uniqueness on "it" decides how Sugar treats a node already stored; collect
-                    // is not set here, so it takes the JSON value or 0.
+                    // The save replaces the stored row with the same "it", so the stored
+                    // favourite flag is carried over first.
+                    free_nodes.get(i).setCollect(collectOf(free_nodes.get(i).getIt()));
                     free_nodes.get(i).save();
                 }
                 for (int i = 0; i < recommended_nodes.size(); i++) {
+                    recommended_nodes.get(i).setCollect(collectOf(recommended_nodes.get(i).getIt()));
                     recommended_nodes.get(i).save();
                 }
                 onNewResponseListener.OnSuccessCallback(recommended_nodes);

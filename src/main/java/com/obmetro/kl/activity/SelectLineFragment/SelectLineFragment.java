@@ -31,6 +31,7 @@ import com.obmetro.kl.Adapter.LineOneAdapter;
 import com.obmetro.kl.Adapter.LineTwoAdapter;
 import com.obmetro.kl.Adapter.SelectLoadAdapter;
 import com.obmetro.kl.R;
+import com.obmetro.kl.activity.CollectActivity;
 import com.obmetro.kl.activity.MainActivity;
 import com.obmetro.kl.activity.fragment.HomeFragment;
 import com.obmetro.kl.inter.OnNewResponseListener;
@@ -122,6 +123,12 @@ public class SelectLineFragment extends Fragment {
     void event() {
         getnode();
         NodataEx();
+        vip.setOnClickListener(new OnMultiClickListener() {
+            @Override
+            public void onMultiClick(View v) {
+                startActivity(new Intent(getActivity(), CollectActivity.class));
+            }
+        });
     }
 
     /**
@@ -192,7 +199,9 @@ public class SelectLineFragment extends Fragment {
                 ping = 10 + tempb.intValue();
             }
             temp.get(i).setPing(ping);
-            // The adjusted ping is written back, so later ordering by ping in that state sees it.
+            // The adjusted ping is written back, so later ordering by ping in that state sees it;
+            // the save replaces the stored row, so its favourite flag is carried over.
+            temp.get(i).setCollect(GetSecondNodeModel.collectOf(temp.get(i).getIt()));
             GetSecondNodeModel.save(temp.get(i));
             recommend.add(temp.get(i));
         }
