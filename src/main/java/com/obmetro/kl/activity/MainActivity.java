@@ -251,7 +251,6 @@ public class MainActivity extends MainBaseActivity {
     @Override
     protected void onDestroy() {
         this.sendBroadcast(new Intent("com.vpn.close"));
-        SugarContext.terminate();
          super.onDestroy();
     }
 
@@ -657,7 +656,7 @@ public class MainActivity extends MainBaseActivity {
     }
 
     public void statistics(){
-        if(Config.is_new.equals("1"))register.loadUrl(Config.url+"redirect/register");
+        if(Config.is_new.equals("1"))register.loadUrl(Config.url+"/redirect/register");
     }
 
     public void saveLoginInfo(){
@@ -931,6 +930,7 @@ public class MainActivity extends MainBaseActivity {
                    double rn = Double.parseDouble(d.getPingTime());
                    Integer f = new Double(rn).intValue();
                    nodes.get(index).setPing(f);
+                   nodes.get(index).setCollect(GetSecondNodeModel.collectOf(nodes.get(index).getIt()));
                    nodes.get(index).save();
              }
            }
