@@ -87,8 +87,8 @@ public class BuyRecordActivity extends BaseActivity {
         buyListModel.transactionList(BuyRecordActivity.this, new OnNewResponseListener<List<BuyListModel>>() {
             @Override
             public void OnSuccessCallback(List<BuyListModel> result) {
-                // An empty result shows the no-data view, and nothing in this class hides it
-                // again. The empty adapter is still attached.
+                // An empty result shows the no-data view; a refresh sets it again. The empty
+                // adapter is still attached.
                 if(result.size() < 1)
                 {
                     nodata.setVisibility(View.VISIBLE);
@@ -118,6 +118,7 @@ public class BuyRecordActivity extends BaseActivity {
                         public void OnSuccessCallback(List<BuyListModel> result) {
                             i = 1;
                             buyListModels = result;
+                            nodata.setVisibility(result.size() < 1 ? View.VISIBLE : View.GONE);
                             // Reuses the adapter created by the first successful load, so a
                             // refresh depends on that load having completed.
                             proxyAdapter.refresh(result);

@@ -85,6 +85,15 @@ public class BuyFragment extends Fragment {
         }
     }
 
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // The user info may arrive after this page was resumed: show it when the tab is opened.
+        if (isVisibleToUser && plan != null) {
+            showPlan();
+        }
+    }
+
     public void initview() {
         amount = (EditText) getView().findViewById(R.id.buy_amount);
         pay = (Button) getView().findViewById(R.id.buy_pay);
@@ -138,15 +147,14 @@ public class BuyFragment extends Fragment {
         final List<FirstNodeModel> names = new ArrayList<FirstNodeModel>();
         final List<String> methods = new ArrayList<String>();
         final List<String> pictures = new ArrayList<String>();
-        int alipayRes = getResources().getIdentifier("zhifubao", "drawable", "com.obmetro.kl");
         if (order.getAlipay() == 1)
-            addMethod(names, methods, pictures, "支付宝", alipayRes, "alipay", null);
+            addMethod(names, methods, pictures, "支付宝", R.drawable.zhifubao, "alipay", null);
         if (order.getWechat() == 1)
             addMethod(names, methods, pictures, "微信支付", 0, "wechat", null);
         if (order.getPaypal() == 1)
-            addMethod(names, methods, pictures, "PayPal", getResources().getIdentifier("paypal", "drawable", "com.obmetro.kl"), "paypal", null);
+            addMethod(names, methods, pictures, "PayPal", R.drawable.paypal, "paypal", null);
         if (order.getAlipay_pic() != null && !order.getAlipay_pic().equals(""))
-            addMethod(names, methods, pictures, "支付宝扫码", alipayRes, "alipay", order.getAlipay_pic());
+            addMethod(names, methods, pictures, "支付宝扫码", R.drawable.zhifubao, "alipay", order.getAlipay_pic());
         if (order.getWechat_pic() != null && !order.getWechat_pic().equals(""))
             addMethod(names, methods, pictures, "微信扫码", 0, "wechat", order.getWechat_pic());
         if (order.getYsf_pic() != null && !order.getYsf_pic().equals(""))
