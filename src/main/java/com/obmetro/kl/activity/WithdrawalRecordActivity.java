@@ -22,6 +22,7 @@ import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class WithdrawalRecordActivity extends BaseActivity {
@@ -84,7 +85,7 @@ public class WithdrawalRecordActivity extends BaseActivity {
                 }
                 // The click handler reads rows from this field, so refresh and load-more must keep
                 // it in step with the list the adapter shows.
-                WithdrawListModels=withdrawListModels;
+                WithdrawListModels=new ArrayList<>(withdrawListModels);
                 proxyAdapter=new WithdrawalRecordAdapter(WithdrawalRecordActivity.this,withdrawListModels);
                 info.setLayoutManager(layoutManager);
                 info.setAdapter(proxyAdapter);

@@ -1,0 +1,113 @@
+package com.obmetro.kl;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.lzy.okgo.OkGo;
+import com.obmetro.kl.activity.MainActivity;
+import com.obmetro.kl.activity.fragment.MakeMoneyFragment;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stubserver.Phone;
+
+/**
+ * Base of the earnings tests: a registered user signed in on the make money tab, fans made on the
+ * server, and referral income only from orders those fans place and the provider pays.
+ */
+abstract class EarnBase extends ServerTest {
+
+    static final String PW = "password1";
+    int me, fans;
+    MainActivity main;
+    MakeMoneyFragment tab;
+
+    /** Signs a new user (invited by code, or null) in, starts the app and opens the make money tab. */
+    View moneyTab(String code) throws Exception {
+        me = server.createUser("me@example.com", PW, code);
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
+                .edit().putString("token", server.tokenFor(me)).commit();
+        main = (MainActivity) startApp();
+        tabButton(R.id.money).performClick();
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof MakeMoneyFragment) tab = (MakeMoneyFragment) f;
+        View v = tab.getView();
+        Phone.idleUntil(() -> text(v, R.id.lowest_withdraw).contains("."), 10000);
+        return v;
+    }
+
+    /** A button of the bottom navigation. */
+    View tabButton(int id) {
+        return main.findViewById(R.id.nav_view).findViewById(id);
+    }
+
+    /** A new user invited by the inviter. */
+    int fan(int inviter) {
+        return server.createUser("fan" + (++fans) + "@example.com", PW, server.inviteCode(inviter));
+    }
+
+    /** The user orders the plan of this price through /api/code/payV2 and its provider pays it. */
+    void pays(int user, String amount) throws IOException {
+        String pid = call("/api/code/payV2", user, "{\"amount\":\"" + amount + "\"}").getJSONObject("data").getString("pid");
+        if (!server.markPaid(pid)) throw new AssertionError("not paid: " + pid);
+    }
+
+    /** Posts to the API as the user, with the app's own HTTP client. */
+    JSONObject call(String path, int user, String json) throws IOException {
+        Request r = new Request.Builder().url(server.url() + path).header("token", server.tokenFor(user))
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response res = OkGo.getInstance().getOkHttpClient().newCall(r).execute()) {
+            return JSON.parseObject(res.body().string());
+        }
+    }
+
+    /** Pulls the make money tab down. */
+    static void refresh(View tab) {
+        ((SmartRefreshLayout) tab.findViewById(R.id.refreshLayout)).performRefresh();
+    }
+
+    /** Pulls the screen's list down, or up for the next page, and waits until it shows n rows. */
+    static void pull(Activity a, boolean more, int n) throws InterruptedException {
+        SmartRefreshLayout l = a.findViewById(R.id.refreshLayout);
+        if (more) l.performLoadmore();
+        else l.performRefresh();
+        rows(a, n);
+    }
+
+    static void rows(Activity a, int n) throws InterruptedException {
+        RecyclerView info = a.findViewById(R.id.info);
+        Phone.idleUntil(() -> info.getAdapter() != null && info.getAdapter().getItemCount() == n, 10000);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // a finish delayed by 1 ms
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Taps the view and brings up the screen it starts. */
+    static Activity open(View v) throws Exception {
+        v.performClick();
+        return Phone.next(10000);
+    }
+}

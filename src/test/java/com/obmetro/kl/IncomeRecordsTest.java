@@ -1,0 +1,30 @@
+package com.obmetro.kl;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+/** Income records: pages of 15, load-more appends the next, refresh starts again from the first. */
+public class IncomeRecordsTest extends EarnBase {
+
+    @Test
+    public void incomeRecordsArePagedWithRefreshAndLoadMore() throws Exception {
+        View v = moneyTab(null);
+        int fan = fan(me);
+        for (int i = 0; i < 16; i++) pays(fan, "30");
+        Activity screen = open(v.findViewById(R.id.profit_button));
+        rows(screen, 15);
+        RecyclerView info = screen.findViewById(R.id.info);
+        View row = info.getChildAt(0);
+        assertEquals("+6.00元", text(row, R.id.payback_money));
+        assertEquals("fan1@example.com", text(row, R.id.payback_user));
+        pull(screen, true, 16);
+        pull(screen, false, 15);
+        pull(screen, true, 16);
+    }
+}
