@@ -399,11 +399,12 @@ public class SetterActivity extends BaseActivity {
             @Override
             public void OnSuccessCallback(Object result) {
                 // result is used as the new image URL. It is shown in the round avatar view and
-                // then stored as headimg on MainActivity.getUserInfoModel.
+                // then stored as headimg on MainActivity.getUserInfoModel, relative to Config.url
+                // as the server's headimg is.
                 Glide.with(SetterActivity.this).load(result.toString()).apply(RequestOptions.bitmapTransform(new CircleCrop()))
                         .into(imagehead);
                 tipMsg(getString(R.string.modify_successfully));
-                MainActivity.getUserInfoModel.setHeadimg(result.toString());
+                MainActivity.getUserInfoModel.setHeadimg(result.toString().replace(Config.url, ""));
                 hideLoading();
             }
 

@@ -190,9 +190,8 @@ public class MyFragment extends Fragment {
                 viptext.setVisibility(View.GONE);
             }
         }
-        // The avatar is loaded from Config.url with the scheme forced to http, plus the head image
-        // path. It is cropped to a circle.
-        Glide.with(getContext()).load(Config.url.replace("https://", "http://") + MainActivity.getUserInfoModel.getHeadimg()).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(head);
+        // The avatar is loaded from Config.url plus the head image path. It is cropped to a circle.
+        Glide.with(getContext()).load(Config.url + MainActivity.getUserInfoModel.getHeadimg()).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(head);
     }
 
     /**
