@@ -1,7 +1,6 @@
 package com.obmetro.kl;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,21 +8,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.alibaba.fastjson.JSON;
-import com.lzy.okgo.OkGo;
 import com.obmetro.kl.activity.MainActivity;
 import com.obmetro.kl.activity.fragment.MyFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-
-import java.io.IOException;
-
-import okhttp3.MediaType;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-import stubserver.Phone;
 
 /** Base of the account, settings, web page and ad tests: a registered user signed in on the main screen. */
 abstract class AccountBase extends ServerTest {
@@ -34,11 +23,7 @@ abstract class AccountBase extends ServerTest {
     /** Signs a new registered user in and starts the app up to the main screen with the user info loaded. */
     MainActivity signIn() throws Exception {
         me = server.createUser("me@example.com", "password1", null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
-                .edit().putString("token", server.tokenFor(me)).commit();
-        main = (MainActivity) startApp();
-        Phone.idleUntil(() -> MainActivity.getUserInfoModel != null, 10000);
-        return main;
+        return main = signIn(me);
     }
 
     /** Taps the My tab of the bottom bar; its page. */
@@ -52,16 +37,6 @@ abstract class AccountBase extends ServerTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (c.isInstance(f)) return c.cast(f);
         throw new AssertionError("no " + c);
-    }
-
-    /** The user orders the plan of this price and its provider pays it (billing only pays through the test hook). */
-    void pays(String amount) throws IOException {
-        Request r = new Request.Builder().url(server.url() + "/api/code/payV2").header("token", server.tokenFor(me))
-                .post(RequestBody.create(MediaType.parse("application/json"), "{\"amount\":\"" + amount + "\"}")).build();
-        try (Response res = OkGo.getInstance().getOkHttpClient().newCall(r).execute()) {
-            if (!server.markPaid(JSON.parseObject(res.body().string()).getJSONObject("data").getString("pid")))
-                throw new AssertionError("not paid");
-        }
     }
 
     /** The next screen the app asked for (null = none), without bringing it up. */

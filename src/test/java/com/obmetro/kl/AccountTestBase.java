@@ -23,10 +23,6 @@ abstract class AccountTestBase extends ServerTest {
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    void storeToken(String token) {
-        app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("token", token).commit();
-    }
-
     String storedToken() {
         return app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", null);
     }
@@ -37,15 +33,6 @@ abstract class AccountTestBase extends ServerTest {
         Activity a = startApp();
         assertTrue(a instanceof LoginActivity);
         return (LoginActivity) a;
-    }
-
-    /** The user signed in from a stored token, on MainActivity with the user's info loaded. */
-    MainActivity signedIn(int user) throws Exception {
-        storeToken(server.tokenFor(user));
-        Activity a = startApp();
-        assertTrue(a instanceof MainActivity);
-        Phone.idleUntil(() -> MainActivity.getUserInfoModel != null, 20000);
-        return (MainActivity) a;
     }
 
     /** Taps a row of the My tab and brings up the screen it opens. */

@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.lzy.okgo.OkGo;
 import com.obmetro.kl.activity.InvitationActivity;
 import com.obmetro.kl.activity.MainActivity;
-import com.obmetro.kl.activity.WebViewActivity;
 import com.obmetro.kl.activity.fragment.HomeFragment;
 import com.obmetro.kl.model.AdsSuperModel;
 import com.obmetro.kl.model.GetSecondNodeModel;

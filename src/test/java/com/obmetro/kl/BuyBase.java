@@ -5,7 +5,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.obmetro.kl.inter.OnNewResponseListener;
 import com.obmetro.kl.model.FirstNodeModel;
 import com.obmetro.kl.model.PayModel;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,9 +28,7 @@ abstract class BuyBase extends ServerTest {
 
     protected MainActivity signIn() throws Exception {
         user = server.createUser("buyer@example.com", "password1", null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
-                .edit().putString("token", server.tokenFor(user)).commit();
-        return started(startApp());
+        return main = signIn(user);
     }
 
     protected MainActivity started(Activity screen) throws Exception {

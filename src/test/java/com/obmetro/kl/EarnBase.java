@@ -1,7 +1,6 @@
 package com.obmetro.kl;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -9,23 +8,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.lzy.okgo.OkGo;
 import com.obmetro.kl.activity.MainActivity;
 import com.obmetro.kl.activity.fragment.MakeMoneyFragment;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.IOException;
 import java.time.Duration;
 
-import okhttp3.MediaType;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stubserver.Phone;
 
 /**
@@ -42,9 +32,7 @@ abstract class EarnBase extends ServerTest {
     /** Signs a new user (invited by code, or null) in, starts the app and opens the make money tab. */
     View moneyTab(String code) throws Exception {
         me = server.createUser("me@example.com", PW, code);
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
-                .edit().putString("token", server.tokenFor(me)).commit();
-        main = (MainActivity) startApp();
+        main = signIn(me);
         tabButton(R.id.money).performClick();
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof MakeMoneyFragment) tab = (MakeMoneyFragment) f;
@@ -61,21 +49,6 @@ abstract class EarnBase extends ServerTest {
     /** A new user invited by the inviter. */
     int fan(int inviter) {
         return server.createUser("fan" + (++fans) + "@example.com", PW, server.inviteCode(inviter));
-    }
-
-    /** The user orders the plan of this price through /api/code/payV2 and its provider pays it. */
-    void pays(int user, String amount) throws IOException {
-        String pid = call("/api/code/payV2", user, "{\"amount\":\"" + amount + "\"}").getJSONObject("data").getString("pid");
-        if (!server.markPaid(pid)) throw new AssertionError("not paid: " + pid);
-    }
-
-    /** Posts to the API as the user, with the app's own HTTP client. */
-    JSONObject call(String path, int user, String json) throws IOException {
-        Request r = new Request.Builder().url(server.url() + path).header("token", server.tokenFor(user))
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response res = OkGo.getInstance().getOkHttpClient().newCall(r).execute()) {
-            return JSON.parseObject(res.body().string());
-        }
     }
 
     /** Pulls the make money tab down. */

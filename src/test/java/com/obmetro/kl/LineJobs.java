@@ -1,7 +1,5 @@
 package com.obmetro.kl;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,14 +11,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.lzy.okgo.https.HttpsUtils;
 import com.obmetro.kl.activity.MainActivity;
 import com.obmetro.kl.activity.SelectLineFragment.ExclusiveFragment;
 import com.obmetro.kl.activity.fragment.HomeFragment;
 import com.obmetro.kl.model.GetSecondNodeModel;
-import com.obmetro.kl.tools.Config;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -31,10 +25,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import stubserver.Phone;
 
 /** What the node-line tests share: a signed-in user, the synced catalogue, the picker, list rows. */
@@ -45,23 +35,13 @@ abstract class LineJobs extends ServerTest {
      * 80 exclusive) opens that plan's order as the buy screen does and has the provider pay it.
      */
     String user(String email, String planAmount) throws Exception {
-        String token = server.tokenFor(server.createUser(email, "password1", null));
+        int user = server.createUser(email, "password1", null);
         if (planAmount != null) {
-            server.markPaid(call(token, "", "/api/code/payV2", "{\"amount\":\"" + planAmount + "\"}").getString("pid"));
+            pays(user, planAmount);
         }
-        prefs().edit().putString("token", token).commit();
+        String token = server.tokenFor(user);
+        storeToken(token);
         return token;
-    }
-
-    /** Posts to the server as a phone with this device number does; returns the reply's data. */
-    JSONObject call(String token, String device, String path, String json) throws Exception {
-        HttpsUtils.SSLParams ssl = HttpsUtils.getSslSocketFactory(RuntimeEnvironment.getApplication().getAssets().open("ca.cer"));
-        OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(ssl.sSLSocketFactory, ssl.trustManager).build();
-        JSONObject reply = JSON.parseObject(client.newCall(new Request.Builder().url(Config.url + path)
-                .header("token", token).header("device_no", device)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().body().string());
-        assertEquals(reply.getString("msg"), 0, reply.getIntValue("errorCode"));
-        return reply.getJSONObject("data");
     }
 
     static SharedPreferences prefs() {

@@ -32,7 +32,7 @@ public class LogoutTest extends AccountTestBase {
     @Test
     public void logOutDropsTheTokenAndOpensLogin() throws Exception {
         int user = server.createUser("user@example.com", "password1", null);
-        MainActivity main = signedIn(user);
+        MainActivity main = signIn(user);
         String old = StartPageActivity.token;
         assertEquals(Integer.valueOf(user), server.userIdByToken(old));
         Activity next = confirm(main, R.id.exit);
@@ -45,7 +45,7 @@ public class LogoutTest extends AccountTestBase {
     @Test
     public void deletedAccountCannotLogIn() throws Exception {
         int user = server.createUser("user@example.com", "password1", null);
-        Activity login = confirm(signedIn(user), R.id.write_off);
+        Activity login = confirm(signIn(user), R.id.write_off);
         assertTrue(login instanceof LoginActivity);
         assertNull(server.userIdByEmail("user@example.com"));
         assertEquals("1", storedToken());

@@ -37,8 +37,8 @@ public class MyTabTest extends AccountBase {
         assertEquals(View.GONE, my.findViewById(R.id.Exwallet).getVisibility());
         assertEquals(View.GONE, my.findViewById(R.id.viptext).getVisibility());
 
-        pays("80");
-        pays("30");
+        pays(me, "80");
+        pays(me, "30");
         ((SmartRefreshLayout) my.findViewById(R.id.refreshLayout)).performRefresh();
         Phone.idleUntil(() -> my.findViewById(R.id.Exwallet).getVisibility() == View.VISIBLE, 10000);
         JSONObject info = server.userInfo(me);

@@ -41,7 +41,7 @@ public class PasswordTest extends AccountTestBase {
 
     /** My tab, settings, change password. */
     Activity changePasswordScreen(int user) throws Exception {
-        Activity setter = myTab(signedIn(user), R.id.set);
+        Activity setter = myTab(signIn(user), R.id.set);
         setter.findViewById(R.id.password).performClick();
         Activity change = Phone.next(10000);
         assertTrue(change instanceof ChangePassWordActivity);

@@ -1,7 +1,14 @@
 package com.obmetro.kl;
 
-import android.app.Activity;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.lzy.okgo.https.HttpsUtils;
 import com.obmetro.kl.activity.MainActivity;
 import com.obmetro.kl.activity.StartPageActivity;
 import com.obmetro.kl.activity.fragment.HomeFragment;
@@ -17,6 +24,10 @@ import org.robolectric.Shadows;
 import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import stubserver.ApiServer;
 import stubserver.Phone;
 
@@ -93,5 +104,36 @@ public abstract class ServerTest {
     protected Activity startApp() throws Exception {
         Phone.launch();
         return Phone.next(20000);
+    }
+
+    /** Stores a session token as a log in leaves it, for the app's next start. */
+    protected static void storeToken(String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
+                .edit().putString("token", token).commit();
+    }
+
+    /** Starts the app signed in as the user; its main screen once the user's info is in. */
+    protected MainActivity signIn(int user) throws Exception {
+        storeToken(server.tokenFor(user));
+        MainActivity main = (MainActivity) startApp();
+        Phone.idleUntil(() -> MainActivity.getUserInfoModel != null, 20000);
+        return main;
+    }
+
+    /** Posts to the API as a phone with this device number does; the reply's data. */
+    protected JSONObject call(String token, String device, String path, String json) throws Exception {
+        HttpsUtils.SSLParams ssl = HttpsUtils.getSslSocketFactory(RuntimeEnvironment.getApplication().getAssets().open("ca.cer"));
+        OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(ssl.sSLSocketFactory, ssl.trustManager).build();
+        JSONObject reply = JSON.parseObject(client.newCall(new Request.Builder().url(server.url() + path)
+                .header("token", token).header("device_no", device)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().body().string());
+        assertEquals(reply.getString("msg"), 0, reply.getIntValue("errorCode"));
+        return reply.getJSONObject("data");
+    }
+
+    /** The user orders the plan of this price and its provider pays it: plans come only through this test hook. */
+    protected void pays(int user, String amount) throws Exception {
+        String pid = call(server.tokenFor(user), "", "/api/code/payV2", "{\"amount\":\"" + amount + "\"}").getString("pid");
+        assertTrue("not paid: " + pid, server.markPaid(pid));
     }
 }

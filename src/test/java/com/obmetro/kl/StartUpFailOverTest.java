@@ -51,10 +51,6 @@ public class StartUpFailOverTest extends ServerTest {
         return () -> shadowOf(cm).setActiveNetworkInfo(online);
     }
 
-    void storeToken(String token) {
-        app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("token", token).commit();
-    }
-
     @Test
     public void noNetworkScreenRefreshesIntoTheApp() throws Exception {
         Runnable online = offline();

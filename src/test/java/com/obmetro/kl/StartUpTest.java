@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,7 +15,6 @@ import com.obmetro.kl.activity.StartPageActivity;
 import com.obmetro.kl.tools.Config;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Start-up: splash, base config, then tourist login, a stored token, or an unknown token. */
 public class StartUpTest extends ServerTest {
@@ -35,8 +33,7 @@ public class StartUpTest extends ServerTest {
     @Test
     public void storedTokenIsCheckedWithInit() throws Exception {
         int user = server.createUser("user@example.com", "password1", null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
-                .edit().putString("token", server.tokenFor(user)).commit();
+        storeToken(server.tokenFor(user));
         assertTrue(startApp() instanceof MainActivity);
         assertEquals(Integer.valueOf(user), server.userIdByToken(StartPageActivity.token));
         assertNull(server.touristOf(Config.device_num));
@@ -44,8 +41,7 @@ public class StartUpTest extends ServerTest {
 
     @Test
     public void unknownStoredTokenLeadsToLogin() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE)
-                .edit().putString("token", "no-such-token").commit();
+        storeToken("no-such-token");
         assertTrue(startApp() instanceof LoginActivity);
     }
 }

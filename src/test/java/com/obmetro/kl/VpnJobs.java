@@ -69,9 +69,7 @@ abstract class VpnJobs extends ServerTest {
 
     /** Signs a user without a plan in, starts the app and waits for its home screen. */
     Activity home() throws Exception {
-        int u = server.createUser("vpn@example.com", "password1", null);
-        app().getSharedPreferences("user", 0).edit().putString("token", server.tokenFor(u)).commit();
-        return ready(startApp());
+        return ready(signIn(server.createUser("vpn@example.com", "password1", null)));
     }
 
     /** The app's process ends, its services with it, and the app starts again on its stored data. */

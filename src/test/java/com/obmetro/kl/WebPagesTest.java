@@ -88,14 +88,14 @@ public class WebPagesTest extends AccountBase {
     @Test
     public void payAndRefreshLinksFetchTheUserAgain() throws Exception {
         signIn();
-        pays("30");
+        pays(me, "30");
         WebView pay = page(Config.url + "/wap/pay.html");
         tap(pay, "pay://success");
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertTrue(((WebViewActivity) pay.getContext()).isFinishing());
         Phone.idleUntil(() -> MainActivity.getUserInfoModel.getClass_() == 1, 10000);
 
-        pays("80");
+        pays(me, "80");
         WebView earn = page(Config.url + "/wap/earn.html");
         tap(earn, "refresh://user");
         Phone.idleUntil(() -> MainActivity.getUserInfoModel.getE_class() == 1, 10000);

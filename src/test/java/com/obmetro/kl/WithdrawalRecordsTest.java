@@ -21,7 +21,7 @@ public class WithdrawalRecordsTest extends EarnBase {
         int fan = fan(me);
         for (int i = 0; i < 11; i++) {
             pays(fan, "50");      // 10.00, the lowest withdrawal
-            call("/api/user/withdraw", me, "{\"type\":\"alipay\",\"name\":\"Me\",\"account_name\":\"me@alipay.example\",\"passwd\":\"" + PW + "\"}");
+            call(server.tokenFor(me), "", "/api/user/withdraw", "{\"type\":\"alipay\",\"name\":\"Me\",\"account_name\":\"me@alipay.example\",\"passwd\":\"" + PW + "\"}");
         }
         server.setWithdrawStatus(1, 0, "账号有误");  // the oldest: the last row, on page 2
         Activity screen = open(v.findViewById(R.id.withdrawal_button));

@@ -39,7 +39,7 @@ public class HeartbeatTest extends ServerTest {
         server.setVerifyToken(me, verifyToken);
         // on a free line the 50 s plan check (Task1) leaves the VPN alone, so every close counted here is the heartbeat's
         MainActivity.DefaultNodeModel = new GetSecondNodeModel(1, 10001, "free", "127.0.0.2", "", "", 0, 1, 0, 0, "", 0, 0);
-        app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("token", server.tokenFor(me)).commit();
+        storeToken(server.tokenFor(me));
         main = (MainActivity) startApp();
         Phone.idleUntil(() -> main.needreal && MainActivity.getUserInfoModel != null, 10000);
     }
