@@ -1,30 +1,11 @@
 /*
- * Stand-in for the OkGo 3 HTTP library, which no registry here serves: an OkHttp interceptor that
- * logs each request line and its reply status under the given tag.
+ * Stand-in for the OkGo 3 HTTP library, which no registry here serves: the logging interceptor,
+ * which the app only constructs (it is never added to a client).
  */
 package com.lzy.okgo.interceptor;
 
-import android.util.Log;
-
-import java.io.IOException;
-
-import okhttp3.Interceptor;
-import okhttp3.Response;
-
-public class HttpLoggingInterceptor implements Interceptor {
-
-    private final String tag;
+public class HttpLoggingInterceptor {
 
     public HttpLoggingInterceptor(String tag) {
-        this.tag = tag;
-    }
-
-    @Override
-    public Response intercept(Chain chain) throws IOException {
-        okhttp3.Request request = chain.request();
-        Log.d(tag, "--> " + request.method() + " " + request.url());
-        Response response = chain.proceed(request);
-        Log.d(tag, "<-- " + response.code() + " " + request.url());
-        return response;
     }
 }

@@ -35,8 +35,4 @@ public class Response<T> {
     public Headers headers() {
         return rawResponse == null ? null : rawResponse.headers();
     }
-
-    public Throwable getException() {
-        return exception;
-    }
 }

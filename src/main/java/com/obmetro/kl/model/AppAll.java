@@ -10,13 +10,11 @@ public class AppAll {
     private String packageName;
     private String name;
     private Drawable icon;
-    private ApplicationInfo applicationInfo;
 
     public AppAll(String packageName, String name, Drawable icon, ApplicationInfo applicationInfo) {
         this.packageName = packageName;
         this.name = name;
         this.icon = icon;
-        this.applicationInfo = applicationInfo;
     }
 
     public String getPackageName() {

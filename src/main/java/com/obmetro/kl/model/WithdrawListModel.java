@@ -24,7 +24,6 @@ public class WithdrawListModel {
     private int status;
     private String reason;
     private String name;
-    private String account_name;
     private long addtime;
     private String money;
 
@@ -58,14 +57,6 @@ public class WithdrawListModel {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getAccount_name() {
-        return account_name;
-    }
-
-    public void setAccount_name(String account_name) {
-        this.account_name = account_name;
     }
 
     public long getAddtime() {

@@ -35,10 +35,4 @@ public class AESUtils {
             return null;
         }
     }
-
-    public String encrypt(String plainText) throws Exception {
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-        return Base64.encodeToString(cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-    }
 }

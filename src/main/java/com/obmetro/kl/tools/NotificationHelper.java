@@ -10,14 +10,14 @@ import android.os.Build;
 import com.obmetro.kl.R;
 
 /**
- * The ongoing "VPN running" notification. A Service caller is made a foreground service with it,
- * so the system keeps the VPN up; it goes away when the service is destroyed.
+ * The ongoing "VPN running" notification. The service is made a foreground service with it, so the
+ * system keeps the VPN up; it goes away when the service is destroyed.
  */
 public class NotificationHelper {
     private static final String CHANNEL_ID = "vpn";
     private static final int NOTIFICATION_ID = 1;
 
-    public static void show(Context context) {
+    public static void show(Service context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
@@ -33,16 +33,6 @@ public class NotificationHelper {
                 .setContentText("VPN running")
                 .setOngoing(true);
         Notification notification = builder.build();
-        if (context instanceof Service) {
-            try {
-                ((Service) context).startForeground(NOTIFICATION_ID, notification);
-            } catch (RuntimeException e) {
-                // Refused (no foreground service type, or started from the background). Nothing is
-                // posted instead: no caller cancels it, so it would outlive the service.
-                e.printStackTrace();
-            }
-        } else {
-            manager.notify(NOTIFICATION_ID, notification);
-        }
+        context.startForeground(NOTIFICATION_ID, notification);
     }
 }

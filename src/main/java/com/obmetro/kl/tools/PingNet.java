@@ -50,7 +50,6 @@ public class PingNet {
             }
             if (avg != null) {
                 entity.setPingTime(avg);
-                entity.setResult(true);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -20,7 +20,6 @@ public class PingNetEntity {
     private int timeOut;
     private StringBuffer resultBuffer;
     private String pingTime = FAILED_TIME;
-    private boolean result;
 
     public PingNetEntity(String ip, int pingCount, int timeOut, StringBuffer resultBuffer) {
         this.ip = ip;
@@ -51,13 +50,5 @@ public class PingNetEntity {
 
     public void setPingTime(String pingTime) {
         this.pingTime = pingTime;
-    }
-
-    public boolean isResult() {
-        return result;
-    }
-
-    public void setResult(boolean result) {
-        this.result = result;
     }
 }

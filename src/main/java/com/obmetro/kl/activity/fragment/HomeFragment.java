@@ -674,8 +674,7 @@ public class HomeFragment extends Fragment {
 
 
                     if (b) {
-                        // Smart mode needs at least one selected app. A null speed list skips this
-                        // check.
+                        // Smart mode needs at least one selected app.
                         if (type == 2 && MainActivity.speed != null && MainActivity.speed.size() < 1) {
                             tipMsg("智能模式,请添加您所需代理的APP");
                             return;

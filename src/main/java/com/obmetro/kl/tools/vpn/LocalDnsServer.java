@@ -55,7 +55,7 @@ public class LocalDnsServer {
     private boolean isRunning = false;                               // 表明當前服務器的狀態
     private boolean killServer = false;                              // 停止服務器的標志
     private Thread serverThread = null;                              // 服務器工作線程
-    private DatagramSocket udpServer = null;
+    private DatagramSocket socket = null;                            // the bound port, closed by stopDns
     /**
      * At most six queries are handled at once; further datagrams wait in the pool's queue.
      */
@@ -113,8 +113,8 @@ public class LocalDnsServer {
     public void stopDns() {
         // Closing the socket ends the blocked receive and frees the port for the next connection.
         killServer = true;
-        if (udpServer != null) {
-            udpServer.close();
+        if (socket != null) {
+            socket.close();
         }
     }
 
@@ -131,10 +131,12 @@ public class LocalDnsServer {
         serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket udpServer = null;
                 try {
                     // If the port cannot be bound, the thread ends silently and isRunning stays
                     // false.
                     udpServer = new DatagramSocket(locDnsPort);
+                    socket = udpServer;
                 } catch (Exception e) {
                 }
                 if (udpServer != null) {

@@ -5,7 +5,6 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.ParcelFileDescriptor;
 import android.system.Os;
-import android.system.OsConstants;
 import android.util.Log;
 
 import java.io.File;
@@ -21,9 +20,6 @@ import java.io.OutputStream;
 public class NetVpnThread extends Thread {
     private static final String TAG = "NetVpnThread";
     private final MyVPNService vpn;
-    private volatile boolean isRunning = true;
-    private LocalSocket bindSocket;
-    private LocalServerSocket serverSocket;
 
     public NetVpnThread(MyVPNService vpn) {
         this.vpn = vpn;
@@ -34,29 +30,27 @@ public class NetVpnThread extends Thread {
 
     @Override
     public void run() {
+        LocalServerSocket serverSocket;
         try {
             // A path left by an earlier run would make bind fail.
             vpn.protect_path.delete();
-            bindSocket = new LocalSocket();
+            LocalSocket bindSocket = new LocalSocket();
             bindSocket.bind(new LocalSocketAddress(vpn.protect_path.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM));
             serverSocket = new LocalServerSocket(bindSocket.getFileDescriptor());
         } catch (Exception e) {
             Log.e(TAG, "bind failed: " + e);
             return;
         }
-        while (isRunning) {
+        while (true) {
             LocalSocket socket;
             try {
                 socket = serverSocket.accept();
             } catch (Exception e) {
-                if (isRunning) {
-                    Log.e(TAG, "accept failed: " + e);
-                }
-                break;
+                Log.e(TAG, "accept failed: " + e);
+                return;
             }
             handle(socket);
         }
-        close();
     }
 
     private void handle(LocalSocket socket) {
@@ -85,40 +79,6 @@ public class NetVpnThread extends Thread {
             } catch (Exception e) {
                 // already closed
             }
-        }
-    }
-
-    /**
-     * Stops accepting and frees the socket path, so the next connection can bind it again.
-     */
-    public void stopThread() {
-        isRunning = false;
-        close();
-    }
-
-    private synchronized void close() {
-        try {
-            if (bindSocket != null) {
-                // Unblocks accept(), which closing alone does not do on every Android version.
-                Os.shutdown(bindSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
-            }
-        } catch (Exception e) {
-            // not connected or already shut
-        }
-        try {
-            if (serverSocket != null) {
-                serverSocket.close();
-                serverSocket = null;
-            }
-            if (bindSocket != null) {
-                bindSocket.close();
-                bindSocket = null;
-            }
-        } catch (Exception e) {
-            // already closed
-        }
-        if (vpn.protect_path != null) {
-            vpn.protect_path.delete();
         }
     }
 }
