@@ -52,7 +52,7 @@ public class BuyPlanTest extends BuyBase {
         assertEquals(0, MainActivity.getUserInfoModel.getClass_());
         assertEquals("未开通会员", plan.getText().toString());
 
-        Thread.sleep(1000); // the pay button takes one tap a second
+        Thread.sleep(1100); // the pay button takes one tap a second
         methods = order("30");
         String paid = newestPid();
         choose(methods, "支付宝");
@@ -78,7 +78,7 @@ public class BuyPlanTest extends BuyBase {
         assertEquals("wechat", server.order(newestPid()).getString("method"));
         assertEquals(0, server.order(newestPid()).getIntValue("status"));
 
-        Thread.sleep(1000);
+        Thread.sleep(1100);
         ((TextView) main.findViewById(R.id.buy_amount)).setText("31");
         main.findViewById(R.id.buy_pay).performClick();
         Phone.idleUntil(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()), 10000);

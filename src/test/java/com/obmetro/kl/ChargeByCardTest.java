@@ -44,7 +44,7 @@ public class ChargeByCardTest extends BuyBase {
     }
 
     private String redeem(String code) throws Exception {
-        Thread.sleep(1000); // the button takes one tap a second
+        Thread.sleep(1100); // the button takes one tap a second
         ((EditText) card.findViewById(R.id.kami)).setText(code);
         ShadowToast.reset();
         View button = card.findViewById(R.id.chongzhi);

@@ -3,7 +3,6 @@ package com.obmetro.kl;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,14 +67,6 @@ abstract class EarnBase extends ServerTest {
         RecyclerView info = a.findViewById(R.id.info);
         Phone.idleUntil(() -> info.getAdapter() != null && info.getAdapter().getItemCount() == n, 10000);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // a finish delayed by 1 ms
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     /** Taps the view and brings up the screen it starts. */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import stubserver.Phone;
 
 /** Log in with e-mail and password; the screen's own checks and the server's refusal. */
-public class LoginTest extends AccountTestBase {
+public class LoginTest extends AccountBase {
 
     @Test
     public void logInOpensMainScreenWithTheUsersToken() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Phone;
 
 /** Log out and delete the account from the settings screen. */
-public class LogoutTest extends AccountTestBase {
+public class LogoutTest extends AccountBase {
 
     /** Taps a settings row and confirms its dialog; returns the screen that follows. */
     static Activity confirm(MainActivity main, int row) throws Exception {

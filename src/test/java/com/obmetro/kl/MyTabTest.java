@@ -93,7 +93,7 @@ public class MyTabTest extends AccountBase {
         Phone.idleUntil(() -> MainActivity.getUserInfoModel != null, 10000);
         View my = myTab();
         forget();
-        for (int row : new int[]{R.id.personal, R.id.set, R.id.head}) {
+        for (int row : new int[]{R.id.set, R.id.head}) { // personal: RegisterTest
             my.findViewById(row).performClick();
             Intent i = started();
             assertEquals(RegisterActivity.class.getName(), i.getComponent().getClassName());

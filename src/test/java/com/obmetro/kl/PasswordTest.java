@@ -20,7 +20,7 @@ import org.junit.Test;
 import stubserver.Phone;
 
 /** Forgot password (reset mail and countdown) and change password (then log in with the new one). */
-public class PasswordTest extends AccountTestBase {
+public class PasswordTest extends AccountBase {
 
     @Test
     public void forgotPasswordMailsResetAndStartsCountdown() throws Exception {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import stubserver.Phone;
 
 /** Register with the mailed code, bind e-mail for a tourist, and the form's checks. */
-public class RegisterTest extends AccountTestBase {
+public class RegisterTest extends AccountBase {
 
     static final String EMAIL = "new@example.com";
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -104,6 +106,15 @@ public abstract class ServerTest {
     protected Activity startApp() throws Exception {
         Phone.launch();
         return Phone.next(20000);
+    }
+
+    /** The text the text view of this id under the view shows. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
     }
 
     /** Stores a session token as a log in leaves it, for the app's next start. */
