@@ -1,6 +1,5 @@
 package com.obmetro.kl;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obmetro.kl.activity.MainActivity;
-import com.obmetro.kl.inter.OnNewResponseListener;
 import com.obmetro.kl.model.FirstNodeModel;
 import com.obmetro.kl.model.PayModel;
 
@@ -82,16 +80,5 @@ abstract class BuyBase extends ServerTest {
 
     protected String newestPid() {
         return server.orders(user).get(0).getString("pid");
-    }
-
-    /** A paid order for the amount: made by the app's PayModel, paid by test code. */
-    protected void buy(String amount) throws Exception {
-        String[] pid = {null};
-        new PayModel().pay(main, amount, new OnNewResponseListener<PayModel>() {
-            public void OnSuccessCallback(PayModel o) { pid[0] = o.getPid(); }
-            public void OnFaildeCallback() { pid[0] = ""; }
-        });
-        Phone.idleUntil(() -> pid[0] != null, 10000);
-        assertTrue(server.markPaid(pid[0]));
     }
 }

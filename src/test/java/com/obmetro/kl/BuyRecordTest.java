@@ -32,7 +32,7 @@ public class BuyRecordTest extends BuyBase {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, records.findViewById(R.id.nodata).getVisibility());
 
-        buy("30");
+        pays(user, "30");
         String pid = newestPid();
         ((SmartRefreshLayout) records.findViewById(R.id.refreshLayout)).performRefresh();
         Phone.idleUntil(() -> list.getAdapter().getItemCount() == 1, 10000);

@@ -23,7 +23,7 @@ public class RenewalPromptTest extends BuyBase {
         signIn();
         assertNull(prompt()); // never bought
 
-        buy("30");
+        pays(user, "30");
         server.shortenPlan(user, 86400); // one day left
         started(restartApp());
         PopupWindow oneDay = prompt();
