@@ -4,6 +4,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -374,7 +378,7 @@ public class ApiServer {
     }
 
     /** Pages, pictures, uploads and the update file; null = 404. */
-    byte[] file(Req q, String[] type) throws IOException {
+    byte[] file(Req q, String[] type) throws IOException, WriterException {
         String p = q.path;
         if (uploads.containsKey(p)) {
             type[0] = "image/jpeg";
@@ -388,12 +392,18 @@ public class ApiServer {
             if (p.startsWith("/redirect/")) event("page", users.get(tokens.get(param(q.query, "token"))), q.device).put("path", p);
             return page(p);
         }
-        boolean png = p.startsWith("/static/qr/") && orders.containsKey(p.substring(11).split("_")[0]);
+        String[] qr = p.startsWith("/static/qr/") && p.endsWith(".png") ? p.substring(11, p.length() - 4).split("_") : new String[0];
+        boolean png = qr.length == 2 && orders.containsKey(qr[0]) && pay.getIntValue(qr[1]) == 1;
         for (Object o : seed.getJSONArray("banners")) png |= p.equals(((JSONObject) o).getString("img"));
         for (Object o : seed.getJSONArray("ads")) png |= p.equals(((JSONObject) o).getString("path"));
         if (png) {
             BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
             for (int i = 0; i < 256; i++) img.setRGB(i % 16, i / 16, p.hashCode() | 0x404040);
+            if (qr.length == 2) { // the order's pay page for that method, a QR code as big as the scan screen shows it (250 dp)
+                BitMatrix m = new QRCodeWriter().encode(base + "/wap/pay.html?pid=" + qr[0] + "&method=" + qr[1], BarcodeFormat.QR_CODE, 250, 250);
+                img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);
             type[0] = "image/png";

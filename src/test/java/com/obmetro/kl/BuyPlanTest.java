@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+
 import stubserver.Phone;
 
 /** Buy a plan on the buy tab: order, methods, pay page, WeChat, and the order's state back in the app. */
@@ -69,7 +71,7 @@ public class BuyPlanTest extends BuyBase {
     }
 
     @Test
-    public void unknownAmountAndWechatWithoutTheApp() throws Exception {
+    public void unknownAmountWechatWithoutTheAppAndTheExclusivePlanShown() throws Exception {
         signIn();
         ListView methods = order("30");
         choose(methods, "微信支付");
@@ -83,6 +85,12 @@ public class BuyPlanTest extends BuyBase {
         main.findViewById(R.id.buy_pay).performClick();
         Phone.idleUntil(() -> "加载失败".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(1, server.orders(user).size());
+
+        pays(user, "80"); // the exclusive plan alone
+        started(restartApp());
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.buy);
+        assertEquals("独享 " + new SimpleDateFormat("yyyy-MM-dd ").format(MainActivity.getUserInfoModel.getE_class_expire() * 1000L) + "到期",
+                ((TextView) main.findViewById(R.id.buy_plan)).getText().toString());
     }
 
     @Test

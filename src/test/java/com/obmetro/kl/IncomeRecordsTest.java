@@ -9,16 +9,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-/** Income records: pages of 15, load-more appends the next, refresh starts again from the first. */
+/** Income records: the empty label, pages of 15, load-more appends the next, refresh starts again from the first. */
 public class IncomeRecordsTest extends EarnBase {
 
     @Test
-    public void incomeRecordsArePagedWithRefreshAndLoadMore() throws Exception {
+    public void incomeRecordsArePagedWithRefreshAndLoadMoreUnderTheEmptyLabel() throws Exception {
         View v = moneyTab(null);
+        Activity screen = open(v.findViewById(R.id.profit_button));
+        rows(screen, 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata).getVisibility());
         int fan = fan(me);
         for (int i = 0; i < 16; i++) pays(fan, "30");
-        Activity screen = open(v.findViewById(R.id.profit_button));
-        rows(screen, 15);
+        pull(screen, false, 15);
+        assertEquals(View.GONE, screen.findViewById(R.id.nodata).getVisibility());
         RecyclerView info = screen.findViewById(R.id.info);
         View row = info.getChildAt(0);
         assertEquals("+6.00元", text(row, R.id.payback_money));

@@ -12,20 +12,23 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Phone;
 
-/** Withdrawal records: pages of 10, each page once, and a refused one tells its reason. */
+/** Withdrawal records: the empty label, pages of 10, each page once, and a refused one tells its reason. */
 public class WithdrawalRecordsTest extends EarnBase {
 
     @Test
     public void recordsArePagedOnceEachAndARefusedOneShowsItsReason() throws Exception {
         View v = moneyTab(null);
+        Activity screen = open(v.findViewById(R.id.withdrawal_button));
+        rows(screen, 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata).getVisibility());
         int fan = fan(me);
         for (int i = 0; i < 11; i++) {
             pays(fan, "50");      // 10.00, the lowest withdrawal
             call(server.tokenFor(me), "", "/api/user/withdraw", "{\"type\":\"alipay\",\"name\":\"Me\",\"account_name\":\"me@alipay.example\",\"passwd\":\"" + PW + "\"}");
         }
         server.setWithdrawStatus(1, 0, "账号有误");  // the oldest: the last row, on page 2
-        Activity screen = open(v.findViewById(R.id.withdrawal_button));
-        rows(screen, 10);
+        pull(screen, false, 10);
+        assertEquals(View.GONE, screen.findViewById(R.id.nodata).getVisibility());
         pull(screen, true, 11);
         pull(screen, false, 10);
         pull(screen, true, 11);

@@ -84,8 +84,7 @@ public class PerformActivity extends BaseActivity {
         getPaybackListModel.paybackList(this, 1, new OnNewResponseListener<List<GetPaybackListModel>>() {
             @Override
             public void OnSuccessCallback(List<GetPaybackListModel> obj) {
-                // An empty first page shows the no-data view. It is never hidden again, even if a
-                // later refresh returns items.
+                // An empty first page shows the no-data view; a refresh sets it again.
                 if (obj.size() < 1) {
                     nodata.setVisibility(View.VISIBLE);
                 }
@@ -114,6 +113,7 @@ public class PerformActivity extends BaseActivity {
                     public void OnSuccessCallback(List<GetPaybackListModel> obj) {
                         // Refresh replaces the list with page 1 and resets page, so the next
                         // load-more asks for page 2.
+                        nodata.setVisibility(obj.size() < 1 ? View.VISIBLE : View.GONE);
                         paybackAdapter.refresh(obj);
                         // finishRefresh(1) passes a delay of 1 ms.
                         refreshlayout.finishRefresh(1);

@@ -78,8 +78,7 @@ public class WithdrawalRecordActivity extends BaseActivity {
         withdrawListModel.withdrawList(WithdrawalRecordActivity.this, 1, new OnNewResponseListener<List<WithdrawListModel>>() {
             @Override
             public void OnSuccessCallback(List<WithdrawListModel> withdrawListModels) {
-                // The empty view is only ever made visible here; nothing in this class hides it
-                // again after a later refresh returns rows.
+                // An empty first page shows the empty view; a refresh sets it again.
                 if(withdrawListModels.size()<1){
                     nodata.setVisibility(View.VISIBLE);
                 }
@@ -140,6 +139,7 @@ public class WithdrawalRecordActivity extends BaseActivity {
                         // the next load-more asking for page 2.
                         i=1;
                         WithdrawListModels=withdrawListModels;
+                        nodata.setVisibility(withdrawListModels.size()<1 ? View.VISIBLE : View.GONE);
                         // Assumes the first load succeeded, because proxyAdapter is only created
                         // in getinfo's success callback.
                         proxyAdapter.refresh(withdrawListModels);

@@ -10,7 +10,7 @@ import android.os.Build;
 import com.obmetro.kl.R;
 
 /**
- * The ongoing "VPN running" notification. The service is made a foreground service with it, so the
+ * The ongoing notification that the VPN is running. The service is made a foreground service with it, so the
  * system keeps the VPN up; it goes away when the service is destroyed.
  */
 public class NotificationHelper {
@@ -30,7 +30,7 @@ public class NotificationHelper {
         }
         builder.setSmallIcon(android.R.drawable.ic_lock_lock)
                 .setContentTitle(context.getString(R.string.app_name))
-                .setContentText("VPN running")
+                .setContentText(context.getString(R.string.vpn_running))
                 .setOngoing(true);
         Notification notification = builder.build();
         context.startForeground(NOTIFICATION_ID, notification);

@@ -294,6 +294,8 @@ public class BuyFragment extends Fragment {
             return;
         if (user.getClass_() > 0)
             plan.setText(user.getClass_name() + " " + new SimpleDateFormat("yyyy-MM-dd ").format(user.getClass_expire() * 1000L) + getString(R.string.expire));
+        else if (user.getE_class() > 0)
+            plan.setText(user.getE_class_name() + " " + new SimpleDateFormat("yyyy-MM-dd ").format(user.getE_class_expire() * 1000L) + getString(R.string.expire));
         else
             plan.setText("未开通会员");
     }
