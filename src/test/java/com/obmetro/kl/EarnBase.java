@@ -1,5 +1,7 @@
 package com.obmetro.kl;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +40,14 @@ abstract class EarnBase extends ServerTest {
         View v = tab.getView();
         Phone.idleUntil(() -> text(v, R.id.lowest_withdraw).contains("."), 10000);
         return v;
+    }
+
+    /** Opens a records screen of the make money tab while it has none: the empty label shows. */
+    Activity emptyRecords(int button) throws Exception {
+        Activity screen = open(moneyTab(null).findViewById(button));
+        rows(screen, 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata).getVisibility());
+        return screen;
     }
 
     /** A button of the bottom navigation. */

@@ -14,10 +14,7 @@ public class IncomeRecordsTest extends EarnBase {
 
     @Test
     public void incomeRecordsArePagedWithRefreshAndLoadMoreUnderTheEmptyLabel() throws Exception {
-        View v = moneyTab(null);
-        Activity screen = open(v.findViewById(R.id.profit_button));
-        rows(screen, 0);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata).getVisibility());
+        Activity screen = emptyRecords(R.id.profit_button);
         int fan = fan(me);
         for (int i = 0; i < 16; i++) pays(fan, "30");
         pull(screen, false, 15);

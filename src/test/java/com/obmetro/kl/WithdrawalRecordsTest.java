@@ -17,10 +17,7 @@ public class WithdrawalRecordsTest extends EarnBase {
 
     @Test
     public void recordsArePagedOnceEachAndARefusedOneShowsItsReason() throws Exception {
-        View v = moneyTab(null);
-        Activity screen = open(v.findViewById(R.id.withdrawal_button));
-        rows(screen, 0);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata).getVisibility());
+        Activity screen = emptyRecords(R.id.withdrawal_button);
         int fan = fan(me);
         for (int i = 0; i < 11; i++) {
             pays(fan, "50");      // 10.00, the lowest withdrawal
