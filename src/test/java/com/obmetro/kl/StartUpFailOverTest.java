@@ -51,6 +51,16 @@ public class StartUpFailOverTest extends ServerTest {
         return () -> shadowOf(cm).setActiveNetworkInfo(online);
     }
 
+    /** Starts offline on the no network screen, comes back online with the base url closed and taps refresh. */
+    void refreshWithBaseClosed() throws Exception {
+        Runnable online = offline();
+        Phone.launch();
+        Activity screen = Phone.next(10000);
+        online.run();
+        Config.url = CLOSED;
+        screen.findViewById(R.id.refresh).performClick();
+    }
+
     @Test
     public void noNetworkScreenRefreshesIntoTheApp() throws Exception {
         Runnable online = offline();
@@ -83,12 +93,7 @@ public class StartUpFailOverTest extends ServerTest {
 
     @Test
     public void lookupGivesNewBaseUrlWhenBaseAndFallbackFail() throws Exception {
-        Runnable online = offline();
-        Phone.launch();
-        Activity screen = Phone.next(10000);
-        online.run();
-        Config.url = CLOSED;
-        screen.findViewById(R.id.refresh).performClick();
+        refreshWithBaseClosed();
         assertTrue(Phone.next(20000) instanceof MainActivity);
         assertEquals(server.url(), Config.url);
         assertNotNull(server.touristOf(Config.device_num));
@@ -99,12 +104,7 @@ public class StartUpFailOverTest extends ServerTest {
     public void lookupExitOpensEmergencyPage() throws Exception {
         String page = server.url() + "/wap/faq.html";
         server.setLookupExit(page);
-        Runnable online = offline();
-        Phone.launch();
-        Activity screen = Phone.next(10000);
-        online.run();
-        Config.url = CLOSED;
-        screen.findViewById(R.id.refresh).performClick();
+        refreshWithBaseClosed();
         Activity web = Phone.next(20000);
         assertTrue(web instanceof WebViewActivity);
         assertEquals(100, web.getIntent().getIntExtra("id", 0));
