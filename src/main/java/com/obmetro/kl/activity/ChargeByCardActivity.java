@@ -1,6 +1,6 @@
 /*
  * Redeems a typed card code for account credit. After a minimum-length check it calls
- * RechargeModel.ChongZhi and shows the server's message on success or failure. On success it
+ * RechargeModel.ChongZhi and shows the message it passes on success or failure. On success it
  * reloads user info into MainActivity.getUserInfoModel. Two other buttons leave this flow: one
  * finishes the screen and switches MainActivity's pager to page 1, and the other opens
  * WebViewActivity at the code purchase address from StartPageActivity.webviewmodel.

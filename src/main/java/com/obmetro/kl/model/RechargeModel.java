@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.alibaba.fastjson.JSON;
 import com.lzy.okgo.model.Response;
+import com.obmetro.kl.R;
 import com.obmetro.kl.inter.OnReturnResponseListener;
 import com.obmetro.kl.tools.Config;
 import com.obmetro.kl.tools.KLGo;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps the code-redemption request. Results go to an OnReturnResponseListener, whose callbacks
- * carry the server's message text.
+ * carry the server's message text, or the network error text when the request fails.
  */
 public class RechargeModel {
     // Redeems a recharge code
@@ -46,11 +47,11 @@ public class RechargeModel {
 
             }
 
-            // A transport error only calls super. The listener gets no callback, so a caller
-            // waiting on it never hears back.
+            // A transport error passes the network error text on to the listener.
             @Override
             public void onError(Response<JSON> response) {
                 super.onError(response);
+                onResponseListener.OnFaildeCallback(activity.getString(R.string.Network_Error));
             }
         });
     }
