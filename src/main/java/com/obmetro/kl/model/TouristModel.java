@@ -46,11 +46,13 @@ public class TouristModel {
             @Override
             public void onSuccess(Response<JSON> response) {
                 Map<String,Object> map=(Map<String, Object>) response.body();
-                // Only errorCode 1999 is reported, as "0". Every other non-zero code leaves the
-                // listener without any callback.
+                // errorCode 1999 is reported as "0". Every other non-zero code is passed to
+                // OnFaildeCallback, as init() does with its other codes.
                 if(!map.get("errorCode").toString().equals("0")){
                     if(map.get("errorCode").toString().equals("1999")){
                         url.OnSuccessCallback("0");
+                    }else{
+                        url.OnFaildeCallback(Integer.parseInt(map.get("errorCode").toString()));
                     }
                 }else{
                     Map<String,Object>  dataMap=(Map) map.get("data");
