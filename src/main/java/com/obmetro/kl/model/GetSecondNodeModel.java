@@ -263,7 +263,8 @@ public class GetSecondNodeModel extends SugarRecord {
 
     /**
      * Fetches the dynamic node lists. Free and not-recommended lists go into MainActivity statics;
-     * free and recommended nodes are saved without clearing the table first.
+     * free and recommended nodes are saved without clearing the table first. A reply without
+     * "data" and a transport error call OnFaildeCallback.
      */
     public void upgateDbnodesRecommendedFree(Activity activity, OnNewResponseListener onNewResponseListener) {
         String url_node = Config.url + "/api/node/dynamicNodeData";
@@ -272,6 +273,10 @@ public class GetSecondNodeModel extends SugarRecord {
             public void onSuccess(Response<JSON> response) {
                 final Map<String, Object> map = (Map<String, Object>) response.body();
                 final Map<String, Object> map2 = (Map<String, Object>) map.get("data");
+                if (map2 == null) {
+                    onNewResponseListener.OnFaildeCallback();
+                    return;
+                }
                 final List<GetSecondNodeModel> free_nodes = JSON.parseArray(map2.get("free_nodes").toString(), GetSecondNodeModel.class);
                 MainActivity.free = free_nodes;
                 MainActivity.not_recommended_nodes = JSON.parseArray(map2.get("not_recommended_nodes").toString(), GetSecondNodeModel.class);
@@ -287,6 +292,12 @@ public class GetSecondNodeModel extends SugarRecord {
                     recommended_nodes.get(i).save();
                 }
                 onNewResponseListener.OnSuccessCallback(recommended_nodes);
+            }
+
+            @Override
+            public void onError(Response<JSON> response) {
+                super.onError(response);
+                onNewResponseListener.OnFaildeCallback();
             }
         });
     }
