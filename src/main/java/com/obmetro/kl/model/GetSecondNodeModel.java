@@ -244,8 +244,8 @@ public class GetSecondNodeModel extends SugarRecord {
                 PingNetEntity pingNetEntity = new PingNetEntity(ip, 1, 1000, new StringBuffer());
                 // 进行ping
                 PingNetEntity re = PingNet.ping(pingNetEntity);
-                // Throws NumberFormatException, which kills only this thread, if the ping result
-                // text is not numeric.
+                // The ping time text is always numeric: PingNet leaves FAILED_TIME when the host
+                // does not answer.
                 Double d = Double.parseDouble(re.getPingTime());
                 int s = new Double(d).intValue();
                 List<GetSecondNodeModel> node = SugarRecord.find(GetSecondNodeModel.class,"ip = ?", ip);
