@@ -199,9 +199,7 @@ public class LoginModel implements LoginModelInter {
 
     @Override
     public void UpdatePwd(String oldpwd,String newpwd, final OnLoginListener onLoginLister) {
-        // There is no leading slash, unlike the other endpoints, so the URL depends on how
-        // Config.url ends.
-        String url= Config.url+"api/password/reset";
+        String url= Config.url+"/api/password/reset";
 
         Map<String,String> post=new HashMap<>();
         post.put("passwd",oldpwd);
