@@ -33,10 +33,11 @@ public class LoginModel implements LoginModelInter {
     private String password2;
     public  boolean hasPwd;
     LoginViewInter loginViewInter;
+    Context context;
     public static final String TAG="qwer";
 
     public  LoginModel(Context context){
-
+        this.context=context;
     }
 
 
@@ -182,11 +183,9 @@ public class LoginModel implements LoginModelInter {
                     public void onSuccess(Response<JSON> response) {
                         Map<String,Object> map= (Map<String, Object>) response.body();
                         if (map.get("errorCode").toString().equals("0")){
-                            // These numbers are passed as the text itself, not as resource
-                            // lookups.
-                            onLoginLister.success("2131821038");
+                            onLoginLister.success(context.getString(R.string.modify_successfully));
                         }else{
-                            onLoginLister.fail("2131821037");
+                            onLoginLister.fail(context.getString(R.string.modify_failed));
                         }
                         onLoginLister.complete();
                     }
@@ -214,9 +213,9 @@ public class LoginModel implements LoginModelInter {
                     public void onSuccess(Response<JSON> response) {
                         Map<String,Object> map= (Map<String, Object>) response.body();
                         if (map.get("errorCode").toString().equals("0")){
-                            onLoginLister.success("2131820916");
+                            onLoginLister.success(context.getString(R.string.modify_successfully));
                         }else{
-                            onLoginLister.fail("2131820915");
+                            onLoginLister.fail(context.getString(R.string.modify_failed));
                         }
                         onLoginLister.complete();
                     }
