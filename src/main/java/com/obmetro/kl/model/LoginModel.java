@@ -165,7 +165,7 @@ public class LoginModel implements LoginModelInter {
 
     /**
      * Sets a new password for the logged-in user and keeps it in this.password. It needs a valid
-     * token and has no onError, so network failures never reach the listener.
+     * token; a network failure reaches the listener as fail.
      */
     @Override
     public void passwordYanzheng(String password, final OnLoginListener onLoginLister) {
@@ -188,6 +188,11 @@ public class LoginModel implements LoginModelInter {
                             onLoginLister.fail(context.getString(R.string.modify_failed));
                         }
                         onLoginLister.complete();
+                    }
+
+                    @Override
+                    public void onError(Response<JSON> response) {
+                        onLoginLister.fail(context.getString(R.string.modify_failed));
                     }
                 });
 
@@ -218,6 +223,11 @@ public class LoginModel implements LoginModelInter {
                             onLoginLister.fail(context.getString(R.string.modify_failed));
                         }
                         onLoginLister.complete();
+                    }
+
+                    @Override
+                    public void onError(Response<JSON> response) {
+                        onLoginLister.fail(context.getString(R.string.modify_failed));
                     }
                 });
     }
