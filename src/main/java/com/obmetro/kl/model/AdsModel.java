@@ -64,11 +64,12 @@ public class AdsModel extends SugarRecord {
                     callBackDataListener.OnFaildeCallback();
                 } else {
                     try {
-                        // The server list is passed on but not saved here. A parse error returns
-                        // without calling the listener.
+                        // The server list is passed on but not saved here. A parse error calls
+                        // OnFaildeCallback.
                         List<AdsModel> lists = JSON.parseArray(maplist.get("data").toString(), AdsModel.class);
                         callBackDataListener.OnSuccessCallback(lists);
                     } catch (Exception e) {
+                        callBackDataListener.OnFaildeCallback();
                         return;
                     }
                 }

@@ -172,10 +172,11 @@ public class AdsSuperModel {
                                          lists.addAll(MainActivity.connect);
                                          download(context, lists);
                                          // The listener runs once the downloads have been started,
-                                         // not once they finish. Any exception in this block skips
-                                         // the callback.
+                                         // not once they finish. Any exception in this block calls
+                                         // OnFaildeCallback.
                                          onNewResponseListener.OnSuccessCallback(dataMap);
                                      } catch (Exception e) {
+                                         onNewResponseListener.OnFaildeCallback();
                                      }
                                  }
                              }

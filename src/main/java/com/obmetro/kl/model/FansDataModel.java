@@ -114,7 +114,7 @@ public class FansDataModel {
                                 FansDataModel.class);
                         listener.OnSuccessCallback(list);
                     } catch (Exception e) {
-
+                        listener.OnFaildeCallback();
                     }
                 } else {/**返回错误*/
                     // Server errors and network errors both reach the same no-argument failure

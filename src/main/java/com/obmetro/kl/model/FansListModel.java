@@ -64,7 +64,7 @@ public class FansListModel {
                         FansListModel model = JSON.parseObject(map.get("data").toString(), FansListModel.class);
                         listener.OnSuccessCallback(model);
                     } catch (Exception e) {
-
+                        listener.OnFaildeCallback();
                     }
                 } else {/**返回错误*/
                     listener.OnFaildeCallback();

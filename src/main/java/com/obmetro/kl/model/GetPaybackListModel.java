@@ -79,7 +79,7 @@ public class GetPaybackListModel {
                                 GetPaybackListModel.class);
                         listener.OnSuccessCallback(list);
                     } catch (Exception e) {
-
+                        listener.OnFaildeCallback();
                     }
                 } else {/**返回错误*/
                     // A server error and a network failure both call the same no-argument failure

@@ -75,7 +75,7 @@ public class GetProxyListModel {
                                         GetProxyListModel.class);
                                 listener.OnSuccessCallback(list);
                             } catch (Exception e) {
-
+                                listener.OnFaildeCallback();
                             }
                         } else {/**返回错误*/
                             listener.OnFaildeCallback();

@@ -79,8 +79,8 @@ public class MakeMoneyModel  {
     }
 
     /**
-     * Loads the earnings summary. A non-"0" errorCode or a network error reports failure; a parse
-     * error inside try is swallowed and neither callback fires.
+     * Loads the earnings summary. A non-"0" errorCode, a network error or a parse error inside try
+     * reports failure.
      */
     public void MakeMoney(final Activity activity, final OnNewResponseListener onNewResponseListener){
         String url = Config.url + "/api/earn/getDataV6";
@@ -97,7 +97,7 @@ public class MakeMoneyModel  {
                         MakeMoneyModel makeMoneyModel = JSON.parseObject(map.get("data").toString(), MakeMoneyModel.class);
                         onNewResponseListener.OnSuccessCallback(makeMoneyModel);
                     } catch (Exception e) {
-
+                        onNewResponseListener.OnFaildeCallback();
                     }
                 }
             }

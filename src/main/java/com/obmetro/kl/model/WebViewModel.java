@@ -145,7 +145,7 @@ public class WebViewModel {
     }
     /**
      * Sends no body. On errorCode "0" a new WebViewModel is parsed from "data" and passed on.
-     * Other codes and transport errors call OnFaildeCallback.
+     * Other codes, parse failures and transport errors call OnFaildeCallback.
      */
     public void baseConfig(Activity activity, OnNewResponseListener listener){
         String url =Config.url+"/api/baseConfig";
@@ -160,11 +160,12 @@ public class WebViewModel {
                     listener.OnFaildeCallback();
                 }else{
                     try {
-                        // A parse failure is swallowed in the catch below, so the listener gets no
-                        // callback at all.
+                        // A parse failure calls OnFaildeCallback in the catch below.
                         WebViewModel webViewModel=JSON.parseObject(map.get("data").toString(), WebViewModel.class);
                         listener.OnSuccessCallback(webViewModel);
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        listener.OnFaildeCallback();
+                    }
                 }
 
 

@@ -32,10 +32,11 @@ public class WelfareModel {
                     onResponseListener.OnFaildeCallback();
                 }else{
                     try {
-                        // An exception here, for example a missing "data", is swallowed, so the
-                        // listener gets neither callback.
+                        // An exception here, for example a missing "data", calls OnFaildeCallback.
                         onResponseListener.OnSuccessCallback(map.get("data").toString());
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        onResponseListener.OnFaildeCallback();
+                    }
                 }
 
 
