@@ -81,6 +81,8 @@ public class WebPagesTest extends AccountBase {
         assertEquals("请连接节点后重试", ShadowToast.getTextOfLatestToast());
         assertNull(started());
         assertFalse(faq.isFinishing());
+        tap(page, "mailto:help@example.com");
+        assertEquals("mailto:help@example.com", loaded(page));
         tap(page, "page://cancel");
         assertTrue(faq.isFinishing());
     }

@@ -66,7 +66,7 @@ public class WebUrlIntercept {
                 activity.startActivity(intent);
             }
             return false;
-        }else if (uri.getHost().equals("t.me")) { //电报
+        }else if ("t.me".equals(uri.getHost())) { //电报
             if (!HomeFragment.isStart) {
                 ShowToast.ShowShorttoast(activity, "请连接节点后重试");
             } else {
