@@ -1,5 +1,6 @@
 package com.obmetro.kl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -198,13 +199,18 @@ public class VpnConnectTest extends VpnJobs {
         assertFalse(HomeFragment.isStart);
     }
 
-    /** Names answered once are answered from the cache; the rest go through the proxy to the upstream. */
-    @Test
-    public void dnsAnswersFromItsCacheElseAsksTheUpstreamThroughTheProxy() throws Exception {
+    /** The VPN service alone, on a free line, with its DNS server on 1133. */
+    void dnsServer() {
         MainActivity.DefaultNodeModel = new GetSecondNodeModel(1, 10001, "free", "127.0.0.2", "", "",
                 0, 1, 0, 0, "", 0, 0);
         MainActivity.getUserInfoModel = new GetUserInfoModel();
         services.add(Robolectric.buildService(MyVPNService.class).create());
+    }
+
+    /** Names answered once are answered from the cache; the rest go through the proxy to the upstream. */
+    @Test
+    public void dnsAnswersFromItsCacheElseAsksTheUpstreamThroughTheProxy() throws Exception {
+        dnsServer();
         dns.names.put("cached.example.", "10.7.0.3");
 
         assertEquals("10.7.0.3", address(ask("cached.example.")));
@@ -215,5 +221,49 @@ public class VpnConnectTest extends VpnJobs {
         assertEquals(Rcode.NXDOMAIN, ask("new.example.").getRcode());
         dns.names.put("new.example.", "10.7.0.5");
         assertEquals("10.7.0.5", address(ask("new.example.")));
+    }
+
+    /** An upstream given by host name is asked through the proxy too. */
+    @Test
+    public void dnsAsksAnUpstreamGivenByHostName() throws Exception {
+        MyVPNService.rmtDnsChinaAddr = "localhost";
+        dnsServer();
+        dns.names.put("named.example.", "10.7.0.6");
+        assertEquals("10.7.0.6", address(ask("named.example.")));
+    }
+
+    /** The upstream gets each query as the client sent it, the client its answer as sent, and no socket stays open. */
+    @Test
+    public void dnsRelaysQueriesAndAnswersAsTheyAreAndFreesTheirSockets() throws Exception {
+        try (DatagramSocket upstream = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             DatagramSocket client = new DatagramSocket()) {
+            System.setProperty("kl.dnsPort", String.valueOf(upstream.getLocalPort()));
+            dnsServer();
+            upstream.setSoTimeout(1000);
+            client.setSoTimeout(5000);
+            byte[] q = Message.newQuery(Record.newRecord(Name.fromString("raw.example."), Type.A, DClass.IN)).toWire();
+            byte[] a = q.clone();
+            a[2] |= (byte) 0x80; // the query marked as an answer: nothing to cache
+            DatagramPacket in = new DatagramPacket(new byte[1024], 1024);
+            DatagramPacket out = new DatagramPacket(new byte[1024], 1024);
+            int fds = 0;
+            for (int i = 0; i <= 20; i++) {
+                for (int tries = 0; ; tries++) { // the first query waits for the server and the proxy
+                    client.send(new DatagramPacket(q, q.length, InetAddress.getLoopbackAddress(), 1133));
+                    try {
+                        upstream.receive(in);
+                        break;
+                    } catch (SocketTimeoutException e) {
+                        assertTrue("no query upstream", tries < 10);
+                    }
+                }
+                assertArrayEquals(q, Arrays.copyOf(in.getData(), in.getLength()));
+                upstream.send(new DatagramPacket(a, a.length, in.getSocketAddress()));
+                client.receive(out);
+                assertArrayEquals(a, Arrays.copyOf(out.getData(), out.getLength()));
+                fds = i == 0 ? new File("/proc/self/fd").list().length : fds;
+            }
+            assertTrue("sockets left open", new File("/proc/self/fd").list().length - fds < 10);
+        }
     }
 }

@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -190,8 +191,7 @@ public class LocalDnsServer {
     public byte[] remoteDnsQuery(byte[] query) throws IOException {
         byte[] receive = new byte[1024];
         DatagramPacket packet = new DatagramPacket(receive, receive.length);
-        try {
-            DatagramSocket dnsProxySocket = new DatagramSocket();
+        try (DatagramSocket dnsProxySocket = new DatagramSocket()) {
             // On an 800 ms timeout or any send/receive error, null is returned and the caller logs
             // a failed query.
             dnsProxySocket.setSoTimeout(800);
@@ -202,7 +202,7 @@ public class LocalDnsServer {
         } catch (Exception e) {
             return null;
         }
-        return udpReadSocks5Response(packet.getData());
+        return udpReadSocks5Response(Arrays.copyOf(receive, packet.getLength()));
     }
 
     /**
@@ -213,7 +213,9 @@ public class LocalDnsServer {
      * @return true/false表示是否发送成功
      */
     public boolean tcpSendSocks5DnsQuery(DataOutputStream socks5Stream, byte[] query) throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(8 + rmtDnsAddr.length() + query.length);
+        // Room for the 11 fixed bytes and the longest address form: 16 IPv6 bytes, or a length byte
+        // and the name.
+        ByteBuffer buffer = ByteBuffer.allocateDirect(27 + rmtDnsAddr.length() + query.length);
         // 先进行socks5连接的第一步，问好和发送支持的服务信息
         buffer.put((byte) 5);
         buffer.put((byte) 1);
@@ -257,7 +259,9 @@ public class LocalDnsServer {
      * @return 添加包装后的报文
      */
     public byte[] udpSendSocks5DnsQuery(byte[] query) throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(3 + rmtDnsAddr.length() + query.length);
+        // Room for the 6 fixed bytes and the longest address form: 16 IPv6 bytes, or a length byte
+        // and the name.
+        ByteBuffer buffer = ByteBuffer.allocateDirect(22 + rmtDnsAddr.length() + query.length);
         // 发送远端服务器dns地址，和端口号
         buffer.putShort((short) 0);     // 保留字节为两个0，无意义
         buffer.put((byte) 0);       // FRAG字段为0
@@ -468,7 +472,7 @@ public class LocalDnsServer {
                  */
                 if (doListener) {
                     Log.i("sdn", "域名：" + name);
-                    byte[] querySocks5 = packet.getData();
+                    byte[] querySocks5 = Arrays.copyOf(packet.getData(), packet.getLength());
                     byte[] queryReply = remoteDnsQuery(querySocks5);  // 從遠端服務器獲取域名信息。
                     if (queryReply != null) {
                         // The reply goes to the client before it is parsed for caching, so caching
