@@ -69,10 +69,10 @@ public class HostsFile {
      * 如果超过了TTL，就返回null
      */
     public DnsRecord search(String hostname) {
-        if (!map.containsKey(hostname)) {
+        DnsRecord record = map.get(hostname);
+        if (record == null) {
             return null;
         }
-        DnsRecord record = map.get(hostname);
         // Timeout is an absolute time in epoch seconds, hence millis / 1000. An expired entry is
         // removed, so later lookups also miss.
         if (System.currentTimeMillis() / 1000 >= record.getTimeout()) {

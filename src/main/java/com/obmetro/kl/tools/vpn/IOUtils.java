@@ -3,6 +3,7 @@ package com.obmetro.kl.tools.vpn;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
@@ -12,7 +13,7 @@ public class IOUtils {
 
     private static final String TAG = "IOUtils";
     /**
-     * 2 << 14 = 32768-byte buffer.
+     * 2 << 14 = 32768, the buffer length.
      */
     private static final int BUFFER_SIZE = 2 << 14;
 
@@ -28,11 +29,12 @@ public class IOUtils {
 
     public static String readString(InputStream source) throws IOException {
         StringBuilder stringBuilder = new StringBuilder();
-        byte[] buffer = new byte[BUFFER_SIZE];
+        Reader reader = new InputStreamReader(source);
+        char[] buffer = new char[BUFFER_SIZE];
         int bytesRead;
-        while ((bytesRead = source.read(buffer)) != -1) {
-            // Each chunk is decoded on its own with the platform default charset.
-            stringBuilder.append(new String(buffer, 0, bytesRead));
+        while ((bytesRead = reader.read(buffer)) != -1) {
+            // Decoded with the platform default charset; a character split between reads stays whole.
+            stringBuilder.append(buffer, 0, bytesRead);
         }
         return stringBuilder.toString();
     }
