@@ -18,6 +18,7 @@ public class ShowToast {
 	 * messages replace old ones instead of queuing.
 	 */
 	public static void ShowShorttoast(Context ctx, String msg) {
+		ctx = ctx.getApplicationContext(); // the shared toast outlives the screen that shows it
 		View view = LayoutInflater.from(ctx).inflate(R.layout.toast_layout, null);
 		TextView tv_toast = view.findViewById(R.id.tv_toast_clear);
 		if (mToast == null) {

@@ -26,7 +26,7 @@ public class HostsFile {
      */
     public void HostsFile(Context context) {
         AssetManager mgr = context.getAssets();
-        BufferedReader br;
+        BufferedReader br = null;
         String hostname;
         try {
             br = new BufferedReader(new InputStreamReader(mgr.open("")));
@@ -42,6 +42,8 @@ public class HostsFile {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.close(br);
         }
 
     }

@@ -41,8 +41,8 @@ public class IOUtils {
 
     public static boolean writeString(String path, String content) {
         FileWriter fw = null;
-        // Becomes true only after the whole write succeeds; a failure on close after that still
-        // returns true.
+        // Becomes true only after the whole write succeeds, and false again if the close that
+        // flushes it fails.
         boolean result = false;
         try {
             fw = new FileWriter(path);
@@ -56,6 +56,7 @@ public class IOUtils {
             try {
                 fw.close();
             } catch (IOException e) {
+                result = false;
                 e.printStackTrace();
             }
             }

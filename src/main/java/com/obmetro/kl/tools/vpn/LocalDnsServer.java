@@ -53,8 +53,8 @@ public class LocalDnsServer {
     private HostsFile hostsFile = new HostsFile();                  // 自定義hosts file的映射表
 
     private int locDnsPort = 1133;                                   // 本地查詢服務的端口號
-    private boolean isRunning = false;                               // 表明當前服務器的狀態
-    private boolean killServer = false;                              // 停止服務器的標志
+    private volatile boolean isRunning = false;                      // 表明當前服務器的狀態
+    private volatile boolean killServer = false;                     // 停止服務器的標志
     private Thread serverThread = null;                              // 服務器工作線程
     private DatagramSocket socket = null;                            // the bound port, closed by stopDns
     /**
@@ -122,6 +122,7 @@ public class LocalDnsServer {
     public void forceStopIfNeed() {
         if (null != serverThread && isRunning && serverThread.isAlive()) {
             serverThread.interrupt();
+            stopDns();
         }
     }
 
@@ -134,11 +135,12 @@ public class LocalDnsServer {
             public void run() {
                 DatagramSocket udpServer = null;
                 try {
-                    // If the port cannot be bound, the thread ends silently and isRunning stays
+                    // If the port cannot be bound, the thread logs it and ends, and isRunning stays
                     // false.
                     udpServer = new DatagramSocket(locDnsPort);
                     socket = udpServer;
                 } catch (Exception e) {
+                    Log.e(Tag, "bind failed: " + e);
                 }
                 if (udpServer != null) {
                     isRunning = true;
@@ -433,7 +435,7 @@ public class LocalDnsServer {
                         && hostsFile.searchIp(name.toString())!=null
                         ) {
                     //定制項日志
-                    Log.i("sdn", "processMessage: "+name.toString()+hostsFile.searchIp(name.toString()).getIps().get(0));
+                    Log.i("sdn", "processMessage: "+name.toString()+hostsFile.searchIp(name.toString()).getIps());
 
                     Message message = new Message(head.getID());
                     // RD is copied from the query, and QR/RA are set so the client accepts the
@@ -513,7 +515,7 @@ public class LocalDnsServer {
 
                 /* 第二步结束 */
             } catch (Exception e) {
-
+                Log.e(Tag, "query failed: " + e);
             }
         }
     }
