@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obmetro.kl.activity.MainActivity;
+import com.obmetro.kl.activity.fragment.HomeFragment;
 import com.obmetro.kl.model.GetSecondNodeModel;
 import com.obmetro.kl.model.SelsctNodeModel;
 import com.obmetro.kl.tools.vpn.MyVPNService;
@@ -80,5 +81,17 @@ public class SelectLineTest extends LineJobs {
         Phone.idleUntil(() -> System.currentTimeMillis() - t > 500, 1000);
         assertNull(MainActivity.DefaultNodeModel);
         assertEquals(picker.getString(R.string.no_line), line.getText().toString());
+    }
+
+    @Test
+    public void withoutFreeLinesThePickerOpensOnTheRecommendedOnes() throws Exception {
+        server.removeNode(1);
+        user("vip@example.com", "30");
+        Activity main = startApp();
+        Phone.idleUntil(() -> HomeFragment.exclusiveNodeListModels != null && MainActivity.free != null
+                && GetSecondNodeModel.count(GetSecondNodeModel.class) == 4, 20000);
+        Activity picker = picker(main);
+        idle();
+        assertEquals("the server's recommended lines", "[香港-01, 日本-01]", shown(picker.findViewById(R.id.line2), R.id.node_name).toString());
     }
 }

@@ -49,8 +49,8 @@ import java.util.List;
 
 /**
  * Screen for choosing a line: the left list holds categories and the right list holds the nodes of
- * the selected category. nowpos is the selected left index and starts at 2, the slot the screen
- * opens on.
+ * the selected category. nowpos is the selected left index and starts at the recommended entry,
+ * the slot the screen opens on.
  */
 public class SelectLineFragment extends Fragment {
     private ListView line1;
@@ -65,9 +65,10 @@ public class SelectLineFragment extends Fragment {
     ListView isfree;
     /**
      * Index 2 is the recommended entry only while the favourites (-2) and free (-1) entries both
-     * produced lists, because categories without nodes are left out of firstNodeData.
+     * produced lists, because categories without nodes are left out of firstNodeData; getnode
+     * sets recommended to where it really is.
      */
-    int nowpos = 2;
+    int nowpos = 2, recommended = 2;
     private DialogUtils loading;
     private PopupWindow pop;
 
@@ -245,7 +246,8 @@ public class SelectLineFragment extends Fragment {
     private List<SelsctNodeModel> firstNodeData;
 
     /**
-     * Builds the category list and selects index 2. Unlike getnodeq, this resets the selection.
+     * Builds the category list and selects the recommended entry. Unlike getnodeq, this resets the
+     * selection.
      */
     void getnode() {
         firstNodeData = new ArrayList<>(100);
@@ -256,6 +258,7 @@ public class SelectLineFragment extends Fragment {
                 //获取二级节点所有
                 List<GetSecondNodeModel> getSecondNodeModels = SecondNodeLists(getNodeModels.get(i).getIt());
                 if (getSecondNodeModels != null) {
+                    if (getNodeModels.get(i).getIt() == 0) recommended = firstNodeData.size();
                     //添加到所有节点中对应的二级
                     u1 = new SelsctNodeModel(getNodeModels.get(i), getSecondNodeModels);
                     firstNodeData.add(u1);
@@ -264,8 +267,9 @@ public class SelectLineFragment extends Fragment {
             lineOneAdapter = new LineOneAdapter(getActivity(), firstNodeData);
 
             line1.setAdapter(lineOneAdapter);
-            lineOneAdapter.changeSelected(2);
-            initData(firstNodeData.get(2).getGetSecondNodeModels());
+            nowpos = recommended;
+            lineOneAdapter.changeSelected(nowpos);
+            initData(firstNodeData.get(nowpos).getGetSecondNodeModels());
             line1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -285,7 +289,8 @@ public class SelectLineFragment extends Fragment {
     SelsctNodeModel u1;
 
     /**
-     * Shows the "go collect" hint for the favourites slot. Its button jumps back to index 2.
+     * Shows the "go collect" hint for the favourites slot. Its button jumps back to the
+     * recommended entry.
      */
     void NodataEx() {
         if (nowpos == 0) {
@@ -296,9 +301,9 @@ public class SelectLineFragment extends Fragment {
             button.setOnClickListener(new OnMultiClickListener() {
                 @Override
                 public void onMultiClick(View v) {
-                    nowpos = 2;
-                    lineOneAdapter.changeSelected(2);
-                    initData(firstNodeData.get(2).getGetSecondNodeModels());
+                    nowpos = recommended;
+                    lineOneAdapter.changeSelected(nowpos);
+                    initData(firstNodeData.get(nowpos).getGetSecondNodeModels());
                     nodataEx.setVisibility(View.GONE);
                 }
             });
