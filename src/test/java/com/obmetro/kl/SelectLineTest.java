@@ -13,14 +13,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obmetro.kl.activity.MainActivity;
+import com.obmetro.kl.activity.SelectLineActivity;
 import com.obmetro.kl.activity.fragment.HomeFragment;
 import com.obmetro.kl.model.GetSecondNodeModel;
 import com.obmetro.kl.model.SelsctNodeModel;
 import com.obmetro.kl.tools.vpn.MyVPNService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +51,20 @@ public class SelectLineTest extends LineJobs {
         TextView line = home(true).findViewById(R.id.line);
         Phone.idleUntil(() -> line.getText().toString().equals("香港-01"), 5000);
         assertEquals(2, MainActivity.DefaultNodeModel.getIt());
+    }
+
+    @Test
+    public void aLineChosenRightBeforeLeavingThePickerIsStillTaken() throws Exception {
+        user("vip@example.com", "30");
+        home(false).findViewById(R.id.selectline).performClick();
+        ActivityController<SelectLineActivity> picker = Robolectric.buildActivity(SelectLineActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        row(picker.get().findViewById(R.id.line2), 0).performClick();
+        picker.pause().stop().destroy();
+        switchPause();
+        assertEquals("2", prefs().getString("lastNode", ""));
+        assertEquals(MyVPNService.class.getName(), Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
     }
 
     @Test

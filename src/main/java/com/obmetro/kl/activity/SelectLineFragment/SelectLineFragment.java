@@ -1,5 +1,6 @@
 package com.obmetro.kl.activity.SelectLineFragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -103,6 +104,8 @@ public class SelectLineFragment extends Fragment {
     @Override
     public void onDestroy() {
         getContext().unregisterReceiver(vipRefash);
+        // A node switch still pending closes its loading dialog here, while the window exists.
+        loading.dismiss();
         super.onDestroy();
     }
 
@@ -358,23 +361,25 @@ public class SelectLineFragment extends Fragment {
         showLoading();
         MainActivity.DefaultNodeModel = getSecondNodeModels;
         // Ask the running connection to close, then press start 400 ms later so it connects with
-        // the new DefaultNodeModel.
+        // the new DefaultNodeModel. The activity is kept, since the user may leave the screen
+        // before then and the fragment is detached.
         Intent intent = new Intent("com.vpn.close");
-        getActivity().sendBroadcast(intent);
+        final Activity activity = getActivity();
+        activity.sendBroadcast(intent);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 HomeFragment.button_start.performClick();
                 loading.dismiss();
-                ShowToast.ShowShorttoast(getActivity(), getString(R.string.Selected_route_successful));
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
+                ShowToast.ShowShorttoast(activity, activity.getString(R.string.Selected_route_successful));
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 // The last node is saved with type "1". commit writes synchronously, before finish
                 // closes the activity.
                 edit.putString("lastNode", MainActivity.DefaultNodeModel.getIt() + "");
                 edit.putString("lastNodeType", "1");
                 edit.commit();
-                getActivity().finish();
+                activity.finish();
                 hideLoading();
             }
         }, 400);
