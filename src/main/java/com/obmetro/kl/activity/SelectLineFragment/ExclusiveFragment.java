@@ -1,5 +1,6 @@
 package com.obmetro.kl.activity.SelectLineFragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,6 +80,8 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
     public void onDestroy() {
         if (nodePool != null)
             nodePool.shutdown();
+        // A node switch still pending closes its loading dialog here, while the window exists.
+        loading.dismiss();
         super.onDestroy();
     }
 
@@ -252,8 +255,10 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
                                 model.getInfo(),0,0);
                         // The running connection is told to close first; the start button is
                         // pressed 400 ms later so the old service has time to stop before
-                        // restarting on the new node.
-                        getActivity().sendBroadcast(new Intent("com.vpn.close"));
+                        // restarting on the new node. The activity is kept, since the user may
+                        // leave the screen before then and the fragment is detached.
+                        final Activity activity = getActivity();
+                        activity.sendBroadcast(new Intent("com.vpn.close"));
                         //0.4秒等待关闭服务重启
                         Handler handler=new Handler();
                         handler.postDelayed(new Runnable() {
@@ -261,15 +266,15 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
                             public void run() {
                                 HomeFragment.button_start.performClick();
                                 loading.dismiss();
-                                ShowToast.ShowShorttoast(getActivity(),getString(R.string.Selected_route_successful));
-                                SharedPreferences sp = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
+                                ShowToast.ShowShorttoast(activity,activity.getString(R.string.Selected_route_successful));
+                                SharedPreferences sp = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
                                 // The last node is saved with type "2" so it can be restored as an
                                 // exclusive node on a later start.
                                 editor.putString("lastNode", MainActivity.DefaultNodeModel.getIt()+"");
                                 editor.putString("lastNodeType", "2");
                                 editor.commit();
-                                getActivity().finish();
+                                activity.finish();
                                 hideLoading();
                             }
                         },400);
