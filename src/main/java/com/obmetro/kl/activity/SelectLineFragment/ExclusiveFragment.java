@@ -437,9 +437,10 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
                 case R.id.bind:
                     showLoading();
                     Button button1= v.findViewById(R.id.bind);
-                    // Bind state 0 means the node is not added yet; this return leaves the loading
-                    // dialog shown, since no request is made to dismiss it.
+                    // Bind state 0 means the node is not added yet; no request is made, so the
+                    // loading dialog is closed again before returning.
                     if (nodeModel.getBind()==0) {
+                        hideLoading();
                         return;
                     } else if(nodeModel.getBind()==1){
                         exclusiveNodeListModel.unbindExclusiveNode(getActivity(), nodeModel.getId(), new OnReturnResponseListener() {
