@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,8 @@ import com.obmetro.kl.activity.WithdrawMoneyActivity;
 import com.obmetro.kl.model.FirstNodeModel;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +70,15 @@ public class MakeMoneyTest extends EarnBase {
         ((EditText) form.findViewById(R.id.password)).setText(PW);
         form.findViewById(R.id.withdraw).performClick();
         assertEquals(form.getString(R.string.Please_continue_to_refine_your_withdrawal_informatio), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneReceiverForTheRefreshBroadcast() throws Exception {
+        moneyTab(null);
+        main.recreate(); // as a turn of the phone does
+        Phone.idleUntil(() -> main.isDestroyed(), 5000);
+        assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("refreshmakeMoneyModeldata")).size());
     }
 
     /** The withdraw method list, if its popup is showing. */

@@ -101,11 +101,17 @@ public class MakeMoneyFragment extends Fragment {
         filter.addAction("refreshmakeMoneyModeldata");
         makeMoneyReceiver = new MakeMoneyReceiver();
         // The receiver is registered against the fragment's context whenever the activity is
-        // created. The broadcast "refreshmakeMoneyModeldata" triggers a fresh fetch of the
-        // earnings data.
+        // created, and unregistered in onDestroyView. The broadcast "refreshmakeMoneyModeldata"
+        // triggers a fresh fetch of the earnings data.
         getContext().registerReceiver(makeMoneyReceiver, filter);
         initview();
         event();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(makeMoneyReceiver);
+        super.onDestroyView();
     }
 
     @Override
