@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.obmetro.kl.activity.MainActivity;
 import com.obmetro.kl.activity.WithdrawMoneyActivity;
 import com.obmetro.kl.model.FirstNodeModel;
 
@@ -42,6 +43,14 @@ public class MakeMoneyTest extends EarnBase {
         assertEquals("2", text(v, R.id.fans_today));
         tabButton(R.id.home).performClick();
         tabButton(R.id.money).performClick();
+        Phone.idleUntil(() -> true, 1000);  // one pass of the main thread
+        assertEquals(1, guides());
+    }
+
+    @Test
+    public void guideShowsWhenTheMainScreenOpensOnTheTab() throws Exception {
+        main = signIn(server.createUser("me@example.com", PW, null));
+        main = (MainActivity) Phone.start(new Intent(main, MainActivity.class).putExtra("id", 2));
         Phone.idleUntil(() -> true, 1000);  // one pass of the main thread
         assertEquals(1, guides());
     }

@@ -106,6 +106,9 @@ public class MakeMoneyFragment extends Fragment {
         getContext().registerReceiver(makeMoneyReceiver, filter);
         initview();
         event();
+        // A pager that marked this page visible before its views existed gets the guide now.
+        if (getUserVisibleHint())
+            setUserVisibleHint(true);
     }
 
     @Override
@@ -117,7 +120,7 @@ public class MakeMoneyFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser)
+        if (isVisibleToUser && invitation_button != null)
             NewbieGuide.with(this)
                     .setLabel("anchor")
                     .addGuidePage(GuidePage.newInstance()
