@@ -80,8 +80,9 @@ public class MyFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // This repeats the resume work when the tab becomes visible, so switching tabs shows
-        // current data.
-        if (isVisibleToUser) {    //当前页面显示
+        // current data. A pager may mark the tab visible before init has found its views; then
+        // onActivityCreated does this work.
+        if (isVisibleToUser && vip_text != null) {    //当前页面显示
 
             if (MainActivity.getUserInfoModel != null) {
                 initview();
