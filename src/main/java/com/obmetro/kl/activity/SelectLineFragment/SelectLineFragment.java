@@ -465,6 +465,10 @@ public class SelectLineFragment extends Fragment {
                     firstNodeData.add(u1);
                 }
             }
+            // The left list is given the rebuilt categories too, since its clicks index them.
+            lineOneAdapter = new LineOneAdapter(getActivity(), firstNodeData);
+            line1.setAdapter(lineOneAdapter);
+            lineOneAdapter.changeSelected(nowpos);
             initData(firstNodeData.get(nowpos).getGetSecondNodeModels());
             if (nowpos == 0 && firstNodeData.get(0).getGetSecondNodeModels().size() == 0) {
                 nodataEx.setVisibility(View.VISIBLE);
