@@ -1461,7 +1461,7 @@ public class HomeFragment extends Fragment {
                     String str = url.replace("in://", "");
                     if (str.startsWith("http") || str.startsWith("https")) {
 
-                        String str1 = str.replace("_", "://");
+                        String str1 = str.replaceFirst("_", "://");
 
 
                         intent.setClass(getContext(), WebViewActivity.class);
@@ -1482,7 +1482,7 @@ public class HomeFragment extends Fragment {
                     // ACTION_VIEW with the BROWSABLE category.
                     String str = url.replace("out://", "");
                     if (str.startsWith("http") || str.startsWith("https")) {
-                        String str1 = str.replace("_", "://");
+                        String str1 = str.replaceFirst("_", "://");
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
                         Uri content_url = Uri.parse(str1);
