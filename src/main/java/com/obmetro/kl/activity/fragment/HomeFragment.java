@@ -672,13 +672,13 @@ public class HomeFragment extends Fragment {
                     // thread, since Android does not allow network access on the main thread.
                     boolean b = Help.checkIp(MainActivity.DefaultNodeModel.getIp());
 
+                    // Smart mode needs at least one selected app, on both paths below.
+                    if (type == 2 && MainActivity.speed != null && MainActivity.speed.size() < 1) {
+                        tipMsg("智能模式,请添加您所需代理的APP");
+                        return;
+                    }
 
                     if (b) {
-                        // Smart mode needs at least one selected app.
-                        if (type == 2 && MainActivity.speed != null && MainActivity.speed.size() < 1) {
-                            tipMsg("智能模式,请添加您所需代理的APP");
-                            return;
-                        }
                         startVPN();
                     } else {   //        切换节点IP
                         new Thread(new Runnable() {
