@@ -705,9 +705,15 @@ public class HomeFragment extends Fragment {
                                         }
                                     });
                                 } catch (UnknownHostException e) {
-                                    // A failed lookup only prints the stack trace; the user sees
-                                    // no message.
+                                    // A failed lookup asks the user to change the node, as an
+                                    // address that does not check does.
                                     e.printStackTrace();
+                                    HttpUtils.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            tipMsg(getResources().getString(R.string.Please_replace_the_node));
+                                        }
+                                    });
                                 }
 
 
