@@ -138,7 +138,7 @@ public class HomeFragment extends Fragment {
      */
     public static int type = 1;                  //启动VPN服务需要（全局和智能）
     /**
-     * Set to true by startkill before the VPN consent result is known. Cleared by stopkill, which
+     * Set to true once the VPN consent that startkill asks for is given. Cleared by stopkill, which
      * also sends "com.vpn.stop".
      */
     public static boolean kill = false;          //启动KILL进程需要
@@ -752,6 +752,7 @@ public class HomeFragment extends Fragment {
 
         // A declined consent gives a result other than RESULT_OK, so no service starts.
         if (requestCode == VPN_Kill_CODE && resultCode == Activity.RESULT_OK) {      //开启killvpn 服务
+            kill = true;
             Intent intent = new Intent(getContext(), MyKillService.class);
             getActivity().startService(intent);
         }
@@ -1142,9 +1143,7 @@ public class HomeFragment extends Fragment {
      * 开启杀手模式时弹出授权框申请开启VPN服务
      */
     private void startkill() {
-        // kill is set before the consent result is known, and onActivityResult starts
-        // MyKillService only on RESULT_OK.
-        kill = true;
+        // onActivityResult sets kill and starts MyKillService only on RESULT_OK.
         // Uses the same consent flow as startVPN, but with a different request code so
         // onActivityResult can tell the two apart.
         Intent intent = VpnService.prepare(getContext());
