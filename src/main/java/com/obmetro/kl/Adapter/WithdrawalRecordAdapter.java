@@ -153,7 +153,7 @@ public class WithdrawalRecordAdapter extends RecyclerView.Adapter<WithdrawalReco
         // Appends at the end: with 10 rows already present, the new batch starts at index 10.
         int headPosition = mlist.size();
         mlist.addAll(headPosition,dataList);
-        notifyItemInserted(headPosition);
+        notifyItemRangeInserted(headPosition, dataList.size());
     }
 
     public interface OnItemClickListener {
