@@ -14,10 +14,11 @@ import com.obmetro.kl.activity.BuyRecordActivity;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Phone;
 
-/** Buy records from the My tab: empty at first, a paid order shows after pull to refresh. */
+/** Buy records from the My tab: empty at first, a paid order shows after pull to refresh, also when the first load failed. */
 public class BuyRecordTest extends BuyBase {
 
     @Test
@@ -43,5 +44,19 @@ public class BuyRecordTest extends BuyBase {
         assertEquals("VIP 1月", ((TextView) row.findViewById(R.id.buy_name)).getText().toString());
         assertEquals("30.00元", ((TextView) row.findViewById(R.id.buy_money)).getText().toString());
         assertEquals("订单号：" + pid, ((TextView) row.findViewById(R.id.buy_tradeno)).getText().toString());
+    }
+
+    @Test
+    public void pullToRefreshAfterAFailedFirstLoadShowsTheRecords() throws Exception {
+        signIn();
+        pays(user, "30");
+        server.failNext("/api/record/transaction");
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.my);
+        main.findViewById(R.id.buyrecord).performClick();
+        Activity records = Phone.next(10000);
+        Phone.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        ((SmartRefreshLayout) records.findViewById(R.id.refreshLayout)).performRefresh();
+        RecyclerView list = records.findViewById(R.id.info);
+        Phone.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000);
     }
 }

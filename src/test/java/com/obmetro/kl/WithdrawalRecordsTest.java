@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Phone;
 
-/** Withdrawal records: the empty label, pages of 10, each page once, and a refused one tells its reason. */
+/** Withdrawal records: the empty label, pages of 10, each page once, a refused one tells its reason, a failed first page. */
 public class WithdrawalRecordsTest extends EarnBase {
 
     /** A fan of mine pays a plan and I withdraw my share of it, 10.00, the lowest withdrawal. */
@@ -47,5 +47,19 @@ public class WithdrawalRecordsTest extends EarnBase {
         assertEquals(screen.getString(R.string.processed_failed) + "：账号有误", text(last, R.id.status));
         last.performClick();
         assertEquals("账号有误", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+    }
+
+    @Test
+    public void aFailedFirstPageComesWithTheNextPullDownOrUp() throws Exception {
+        View tab = moneyTab(null);
+        withdraw(fan(me));
+        for (boolean more : new boolean[]{false, true}) {
+            server.failNext("/api/user/withdrawList");
+            Activity screen = open(tab.findViewById(R.id.withdrawal_button));
+            Phone.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+            pull(screen, more, 1);
+            screen.finish();
+            Thread.sleep(1100); // the button takes one tap a second
+        }
     }
 }

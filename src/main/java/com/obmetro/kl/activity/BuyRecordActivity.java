@@ -113,6 +113,13 @@ public class BuyRecordActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshlayout) {
+                    // With no adapter yet (the first load failed or has not returned), the pull
+                    // runs the first load again.
+                    if (proxyAdapter == null) {
+                        refreshlayout.finishRefresh();
+                        getinfo();
+                        return;
+                    }
                     buyListModel.transactionList(BuyRecordActivity.this, new OnNewResponseListener<List<BuyListModel>>() {
                         @Override
                         public void OnSuccessCallback(List<BuyListModel> result) {

@@ -77,7 +77,7 @@ public class PerformActivity extends BaseActivity {
     }
     /**
      * The first load always requests page 1. The adapter and layout manager are attached only
-     * after it succeeds, so the refresh and load-more handlers assume this call returned data.
+     * after it succeeds; until then the refresh and load-more handlers run this load again.
      */
     void getinfo() {
         loading.show();
@@ -108,6 +108,13 @@ public class PerformActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
+                // With no adapter yet (the first load failed or has not returned), the pull runs
+                // the first load again.
+                if (paybackAdapter == null) {
+                    refreshlayout.finishRefresh();
+                    getinfo();
+                    return;
+                }
                 getPaybackListModel.paybackList(PerformActivity.this, 1, new OnNewResponseListener<List<GetPaybackListModel>>() {
                     @Override
                     public void OnSuccessCallback(List<GetPaybackListModel> obj) {
@@ -131,6 +138,11 @@ public class PerformActivity extends BaseActivity {
         refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
+                if (paybackAdapter == null) {
+                    refreshlayout.finishLoadmore();
+                    getinfo();
+                    return;
+                }
                 // Requests page + 1 and advances page only on success, so a failed load-more
                 // retries the same page. An empty result still advances page.
                 getPaybackListModel.paybackList(PerformActivity.this, page + 1, new OnNewResponseListener<List<GetPaybackListModel>>() {

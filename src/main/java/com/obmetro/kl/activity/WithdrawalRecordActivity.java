@@ -71,7 +71,7 @@ public class WithdrawalRecordActivity extends BaseActivity {
 
     /**
      * Loads the first page and builds the adapter; pull-to-refresh and load-more reuse this
-     * adapter later.
+     * adapter later, and run this load again while there is none.
      */
     void getinfo(){
         loading.show();
@@ -132,6 +132,13 @@ public class WithdrawalRecordActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
+                // With no adapter yet (the first load failed or has not returned), the pull runs
+                // the first load again.
+                if (proxyAdapter == null) {
+                    refreshlayout.finishRefresh();
+                    getinfo();
+                    return;
+                }
                 withdrawListModel.withdrawList(WithdrawalRecordActivity.this, 1, new OnNewResponseListener<List<WithdrawListModel>>() {
                     @Override
                     public void OnSuccessCallback(List<WithdrawListModel> withdrawListModels) {
@@ -159,6 +166,11 @@ public class WithdrawalRecordActivity extends BaseActivity {
         refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
+                if (proxyAdapter == null) {
+                    refreshlayout.finishLoadmore();
+                    getinfo();
+                    return;
+                }
                 // Asks for the page after the last one loaded; with i at 1 after the first load,
                 // this requests page 2.
                 withdrawListModel.withdrawList(WithdrawalRecordActivity.this, i+1, new OnNewResponseListener<List<WithdrawListModel>>() {
