@@ -84,7 +84,8 @@ public class PerformActivity extends BaseActivity {
         getPaybackListModel.paybackList(this, 1, new OnNewResponseListener<List<GetPaybackListModel>>() {
             @Override
             public void OnSuccessCallback(List<GetPaybackListModel> obj) {
-                // An empty first page shows the no-data view; a refresh sets it again.
+                // An empty first page shows the no-data view; a refresh sets it again, and a
+                // load-more that brings rows hides it.
                 if (obj.size() < 1) {
                     nodata.setVisibility(View.VISIBLE);
                 }
@@ -148,6 +149,9 @@ public class PerformActivity extends BaseActivity {
                 getPaybackListModel.paybackList(PerformActivity.this, page + 1, new OnNewResponseListener<List<GetPaybackListModel>>() {
                     @Override
                     public void OnSuccessCallback(List<GetPaybackListModel> obj) {
+                        if (obj.size() > 0) {
+                            nodata.setVisibility(View.GONE);
+                        }
                         paybackAdapter.add(obj);
                         page++;
                         refreshlayout.finishLoadmore();
