@@ -159,4 +159,11 @@ public class StartUpFailOverTest extends ServerTest {
         // a new account is counted by the page the hidden web view opens
         assertEquals(server.url() + "/redirect/register", shadowOf(MainActivity.register).getLastLoadedUrl());
     }
+
+    @Test
+    public void shortTextBetweenHashMarksInTheClipboardIsNoCodeAndStartUpGoesOn() throws Exception {
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText("", "#1#"));
+        assertTrue(startApp() instanceof MainActivity);
+    }
 }

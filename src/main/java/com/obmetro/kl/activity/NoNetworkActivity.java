@@ -106,14 +106,13 @@ public class NoNetworkActivity extends BaseActivity {
                                     // is "" at first.
                                     if (m != null) {
                                         code = Clip(item.getText().toString());
+                                        // The clipboard is cleared once a code is taken from it.
+                                        clear(cm);
                                     }
 
                                 }
 
                             }
-                            // The clipboard is cleared whenever it has a clip, whether or not it
-                            // held a usable code.
-                            clear(cm);
                         }
                         GetTourist();
                     } else {
@@ -219,10 +218,10 @@ public class NoNetworkActivity extends BaseActivity {
     /**
      * Returns the text with two characters removed from each end when it starts and ends with "#",
      * otherwise null. For example, "##AB12##" becomes "AB12". Input shorter than 4 characters
-     * throws, and the try in initbase catches it.
+     * gives null.
      */
     private String Clip(String text) {
-        if (text.startsWith("#") && text.endsWith("#")) {
+        if (text.length() >= 4 && text.startsWith("#") && text.endsWith("#")) {
             return text.substring(2, text.length() - 2);
         }
         return null;

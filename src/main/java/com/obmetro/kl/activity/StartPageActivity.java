@@ -181,7 +181,7 @@ public class StartPageActivity extends MainBaseActivity {
                 gettoken();
                 try {
                     // With no token, the plain-text clipboard may hold a "#...#" code to pass as
-                    // code to GetTourist. The clipboard is emptied whenever it held a clip.
+                    // code to GetTourist. The clipboard is emptied once a code is taken from it.
                     if (token.equals("1")) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard.hasPrimaryClip()) {
@@ -192,10 +192,10 @@ public class StartPageActivity extends MainBaseActivity {
                                 if (null != item.getText() && !item.getText().toString().equals("")) {
                                     if (Clip(item.getText().toString()) != null) {
                                         code = Clip(item.getText().toString());
+                                        clear(clipboard);
                                     }
                                 }
                             }
-                            clear(clipboard);
                         }
 
                         // checktxt() decides whether a tourist login is attempted; vivo builds
@@ -239,7 +239,7 @@ public class StartPageActivity extends MainBaseActivity {
      * "abc". Anything else gives null.
      */
     private String Clip(String txt) {
-        if (txt.startsWith("#") && txt.endsWith("#")) {
+        if (txt.length() >= 4 && txt.startsWith("#") && txt.endsWith("#")) {
             return txt.substring(2, txt.length() - 2);
         }
         return null;
