@@ -75,6 +75,7 @@ public class StartUpFailOverTest extends ServerTest {
         Thread.sleep(1100); // the refresh button drops a second tap within 1 s
         screen.findViewById(R.id.refresh).performClick();
         assertTrue(Phone.next(20000) instanceof MainActivity);
+        assertTrue("back from the main screen leaves the app", screen.isFinishing());
         assertNotNull(server.touristOf(Config.device_num));
         assertEquals(server.touristOf(Config.device_num), server.userIdByToken(StartPageActivity.token));
     }

@@ -244,6 +244,7 @@ public class NoNetworkActivity extends BaseActivity {
                     Intent intent = new Intent(NoNetworkActivity.this, MainActivity.class);
                     intent.putExtra("id",0);
                     startActivity(intent);
+                    NoNetworkActivity.this.finish();
                 }
             }
 
@@ -304,6 +305,7 @@ public class NoNetworkActivity extends BaseActivity {
                     Intent intent = new Intent(NoNetworkActivity.this, MainActivity.class);
                     intent.putExtra("id",0);
                     startActivity(intent);
+                    NoNetworkActivity.this.finish();
                 }
             }
 
