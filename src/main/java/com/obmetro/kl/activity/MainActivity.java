@@ -108,6 +108,7 @@ public class MainActivity extends MainBaseActivity {
     public static List<GetSecondNodeModel> not_recommended_nodes=null;
     BottomNavigationView navView;
     public static ScheduledExecutorService db;
+    public static ScheduledExecutorService db1;
 
     public static ViewPager viewPager;
     private DialogUtils loading;
@@ -850,6 +851,7 @@ public class MainActivity extends MainBaseActivity {
 
     private void showNoWorkDialog(Context context,String verifyToken) {
         //builder，传入上下文对象
+        if(realtip!=null)realtip.dismiss();
         realtip = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.Reminder))
                 .setMessage(this.getResources().getString(R.string.law))
@@ -904,7 +906,8 @@ public class MainActivity extends MainBaseActivity {
                                     editor.commit();
                                      getNodeModel.upgateDbState(nodeall);
                                     getSecondNodeModel.upgateDbState(nodeall);
-                                    final ScheduledExecutorService  db1 = Executors.newScheduledThreadPool(1);
+                                    if(db1!=null)db1.shutdown();
+                                    db1 = Executors.newScheduledThreadPool(1);
                                     db1.scheduleAtFixedRate(new PingTask(),1, 7200, TimeUnit.SECONDS);
                                 }
 
