@@ -96,9 +96,8 @@ public class ChargeByScanActivity extends BaseActivity {
         }
         //生成文件对象
         File imgFile = new File(file, "" + this.makeCheckCode() + ".png");
-        try {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(imgFile)) {
             //保存文件
-            FileOutputStream fileOutputStream = new FileOutputStream(imgFile);
             fileOutputStream.write(buffer, 0, buffer.length);
             fileOutputStream.flush();
 

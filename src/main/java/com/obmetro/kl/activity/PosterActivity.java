@@ -180,11 +180,9 @@ public class PosterActivity extends BaseActivity {
     }
 
     /**
-     * The toast appears before writing starts, and write failures only print a stack trace.
+     * The toast appears once the file is written; write failures only print a stack trace.
      */
     private void save(final Bitmap bitmap) {
-
-        tipMsg(getString(R.string.picture_has_been_saved));
 
         new Thread(new Runnable() {
             @Override
@@ -203,9 +201,7 @@ public class PosterActivity extends BaseActivity {
                 // The name is five random digits, from 00000 to 99999. A repeated name overwrites
                 // the earlier file.
                 File outputImage = new File(sdCardDir, makeCheckCode() + ".png");
-                FileOutputStream outputStream = null;
-                try {
-                    outputStream = new FileOutputStream(outputImage);
+                try (FileOutputStream outputStream = new FileOutputStream(outputImage)) {
                     outputStream.write(bytes, 0, bytes.length);
                     outputStream.flush();
                     // The media scanner broadcast makes the saved file appear in the gallery.
@@ -214,6 +210,7 @@ public class PosterActivity extends BaseActivity {
                     intent.setData(uri);
                     sendBroadcast(intent);//The system album is notified that a picture has been inserted.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                    runOnUiThread(() -> tipMsg(getString(R.string.picture_has_been_saved)));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

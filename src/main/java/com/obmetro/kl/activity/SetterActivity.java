@@ -62,7 +62,8 @@ import com.obmetro.kl.tools.OnMultiClickListener;
 import com.obmetro.kl.tools.ShowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -318,10 +319,11 @@ public class SetterActivity extends BaseActivity {
                     try {
                         // Decodes the image behind tempUri. The bitmap is only checked for null in
                         // setImageToView, which uploads the file at smalluri.
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().
-                                openInputStream(tempUri));
+                        InputStream in = getContentResolver().openInputStream(tempUri);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         setImageToView(bitmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;
