@@ -339,6 +339,12 @@ public class RegisterActivity extends BaseActivity implements LoginViewInter {
     }
 
     @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void startTimer() {
         timer.start();
         email_ps.setVisibility(View.VISIBLE);
