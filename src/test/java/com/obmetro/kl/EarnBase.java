@@ -14,6 +14,7 @@ import com.obmetro.kl.activity.fragment.MakeMoneyFragment;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -48,6 +49,18 @@ abstract class EarnBase extends ServerTest {
         rows(screen, 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.nodata).getVisibility());
         return screen;
+    }
+
+    /** Opens the records screen of the tab's button twice, its first page failing: a pull down, then a pull up, loads its one row. */
+    void failedFirstPageComesWithTheNextPull(View tab, int button, String path) throws Exception {
+        for (boolean more : new boolean[]{false, true}) {
+            server.failNext(path);
+            Activity screen = open(tab.findViewById(button));
+            Phone.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+            pull(screen, more, 1);
+            screen.finish();
+            Thread.sleep(1100); // the button takes one tap a second
+        }
     }
 
     /** A button of the bottom navigation. */

@@ -8,9 +8,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.Phone;
 
 /** Income records: the empty label, pages of 15, load-more appends the next, refresh starts again from the first; a failed first page comes with the next pull. */
 public class IncomeRecordsTest extends EarnBase {
@@ -35,13 +32,6 @@ public class IncomeRecordsTest extends EarnBase {
     public void aFailedFirstPageComesWithTheNextPullDownOrUp() throws Exception {
         View tab = moneyTab(null);
         pays(fan(me), "30");
-        for (boolean more : new boolean[]{false, true}) {
-            server.failNext("/api/earn/incomeList");
-            Activity screen = open(tab.findViewById(R.id.profit_button));
-            Phone.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
-            pull(screen, more, 1);
-            screen.finish();
-            Thread.sleep(1100); // the button takes one tap a second
-        }
+        failedFirstPageComesWithTheNextPull(tab, R.id.profit_button, "/api/earn/incomeList");
     }
 }

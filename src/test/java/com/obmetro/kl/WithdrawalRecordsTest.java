@@ -53,13 +53,6 @@ public class WithdrawalRecordsTest extends EarnBase {
     public void aFailedFirstPageComesWithTheNextPullDownOrUp() throws Exception {
         View tab = moneyTab(null);
         withdraw(fan(me));
-        for (boolean more : new boolean[]{false, true}) {
-            server.failNext("/api/user/withdrawList");
-            Activity screen = open(tab.findViewById(R.id.withdrawal_button));
-            Phone.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
-            pull(screen, more, 1);
-            screen.finish();
-            Thread.sleep(1100); // the button takes one tap a second
-        }
+        failedFirstPageComesWithTheNextPull(tab, R.id.withdrawal_button, "/api/user/withdrawList");
     }
 }
