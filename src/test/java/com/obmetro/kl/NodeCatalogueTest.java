@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import com.alibaba.fastjson.JSON;
+import com.obmetro.kl.activity.MainActivity;
 import com.obmetro.kl.model.GetNodeModel;
 import com.obmetro.kl.model.GetSecondNodeModel;
 import com.obmetro.kl.tools.Config;
@@ -13,14 +14,16 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.Phone;
 
-/** The node catalogue: built-in seed, sync with the server, pings, and the next sync's changes. */
+/** The node catalogue: built-in seed, sync with the server, pings, the next sync's changes, and one ping pool. */
 public class NodeCatalogueTest extends LineJobs {
 
     @Test
     public void firstStartSyncsAndPingsTheCatalogueAndTheNextStartAppliesTheServersChanges() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         user("nodes@example.com", null);
         home(false);
         List<String> countries = new ArrayList<>();
@@ -40,5 +43,8 @@ public class NodeCatalogueTest extends LineJobs {
         Phone.idleUntil(() -> GetSecondNodeModel.find(GetSecondNodeModel.class, "it = ?", "6").size() == 1, 20000);
         assertEquals(0, GetSecondNodeModel.find(GetSecondNodeModel.class, "it = ?", "4").size());
         assertEquals(5, GetSecondNodeModel.count(GetSecondNodeModel.class));
+        MainActivity.fin(); // as a new sign-in does: the app's pools end, the pings' with them
+        Phone.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")), 10000);
     }
 }

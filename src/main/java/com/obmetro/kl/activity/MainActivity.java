@@ -108,7 +108,7 @@ public class MainActivity extends MainBaseActivity {
     public static List<GetSecondNodeModel> not_recommended_nodes=null;
     BottomNavigationView navView;
     public static ScheduledExecutorService db;
-    public static ScheduledExecutorService db1;
+    public static ScheduledExecutorService ping;
 
     public static ViewPager viewPager;
     private DialogUtils loading;
@@ -719,6 +719,10 @@ public class MainActivity extends MainBaseActivity {
             pool.shutdown();
         }
 
+        if(ping!=null){
+            ping.shutdown();
+        }
+
     }
 
     public void report1() {
@@ -850,8 +854,11 @@ public class MainActivity extends MainBaseActivity {
     }
 
     private void showNoWorkDialog(Context context,String verifyToken) {
+        // One verification dialog at a time: a later beat leaves the open one in place.
+        if(realtip!=null&&realtip.isShowing()){
+            return;
+        }
         //builder，传入上下文对象
-        if(realtip!=null)realtip.dismiss();
         realtip = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.Reminder))
                 .setMessage(this.getResources().getString(R.string.law))
@@ -906,9 +913,12 @@ public class MainActivity extends MainBaseActivity {
                                     editor.commit();
                                      getNodeModel.upgateDbState(nodeall);
                                     getSecondNodeModel.upgateDbState(nodeall);
-                                    if(db1!=null)db1.shutdown();
-                                    db1 = Executors.newScheduledThreadPool(1);
-                                    db1.scheduleAtFixedRate(new PingTask(),1, 7200, TimeUnit.SECONDS);
+                                    // each sync's pings take the place of the last sync's
+                                    if(ping!=null){
+                                        ping.shutdown();
+                                    }
+                                    ping = Executors.newScheduledThreadPool(1);
+                                    ping.scheduleAtFixedRate(new PingTask(),1, 7200, TimeUnit.SECONDS);
                                 }
 
                             }

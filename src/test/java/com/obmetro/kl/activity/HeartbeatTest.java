@@ -3,6 +3,7 @@ package com.obmetro.kl.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -104,6 +105,8 @@ public class HeartbeatTest extends ServerTest {
         assertTrue(law.isShowing());
         assertEquals(closes + 1, vpnCloses());
         assertFalse(Shadows.shadowOf(law).isCancelable());
+        beat(); // still pending: the same dialog stays, with no second one over it
+        assertSame(law, ShadowDialog.getLatestDialog());
         law.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Phone.idleUntil(() -> main.getString(R.string.Authentication_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertTrue(law.isShowing());
