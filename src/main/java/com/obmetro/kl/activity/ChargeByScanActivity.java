@@ -112,8 +112,10 @@ public class ChargeByScanActivity extends BaseActivity {
             this.tipMsg(this.getString(R.string.save_successfully));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            this.tipMsg(this.getString(R.string.save_failed));
         } catch (IOException e) {
             e.printStackTrace();
+            this.tipMsg(this.getString(R.string.save_failed));
         }
     }
 
