@@ -94,12 +94,12 @@ public abstract class ServerTest {
     }
 
     private void stopPools() {
-        for (ExecutorService pool : new ExecutorService[]{MainActivity.pool, MainActivity.ban, MainActivity.db}) {
+        for (ExecutorService pool : new ExecutorService[]{MainActivity.pool, MainActivity.ban, MainActivity.db, MainActivity.ping}) {
             if (pool != null) {
                 pool.shutdownNow();
             }
         }
-        MainActivity.pool = MainActivity.ban = MainActivity.db = null;
+        MainActivity.pool = MainActivity.ban = MainActivity.db = MainActivity.ping = null;
     }
 
     /** Starts the app from its launcher and follows it to the first screen after the splash. */
