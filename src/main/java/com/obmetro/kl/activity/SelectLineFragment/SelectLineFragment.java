@@ -66,8 +66,8 @@ public class SelectLineFragment extends Fragment {
     ListView isfree;
     /**
      * Index 2 is the recommended entry only while the favourites (-2) and free (-1) entries both
-     * produced lists, because categories without nodes are left out of firstNodeData; getnode
-     * sets recommended to where it really is.
+     * produced lists, because categories without nodes are left out of firstNodeData; getnode and
+     * getnodeq set recommended to where it really is.
      */
     int nowpos = 2, recommended = 2;
     private DialogUtils loading;
@@ -460,6 +460,7 @@ public class SelectLineFragment extends Fragment {
                 //获取二级节点所有
                 List<GetSecondNodeModel> getSecondNodeModels = SecondNodeLists(getNodeModels.get(i).getIt());
                 if (getSecondNodeModels != null) {
+                    if (getNodeModels.get(i).getIt() == 0) recommended = firstNodeData.size();
                     //添加到所有节点中对应的二级
                     u1 = new SelsctNodeModel(getNodeModels.get(i), getSecondNodeModels);
                     firstNodeData.add(u1);
