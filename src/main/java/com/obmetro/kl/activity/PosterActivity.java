@@ -180,7 +180,7 @@ public class PosterActivity extends BaseActivity {
     }
 
     /**
-     * The toast appears once the file is written; write failures only print a stack trace.
+     * The toast appears once the file is written; a failed write prints its stack trace and says so.
      */
     private void save(final Bitmap bitmap) {
 
@@ -213,8 +213,10 @@ public class PosterActivity extends BaseActivity {
                     runOnUiThread(() -> tipMsg(getString(R.string.picture_has_been_saved)));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> tipMsg(getString(R.string.save_failed)));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> tipMsg(getString(R.string.save_failed)));
                 }
             }
         }).start();
