@@ -219,23 +219,23 @@ public class LocalDnsServer {
         // and the name.
         ByteBuffer buffer = ByteBuffer.allocateDirect(27 + rmtDnsAddr.length() + query.length);
         // 先进行socks5连接的第一步，问好和发送支持的服务信息
-        buffer.put((byte) 5);
+        buffer.put((byte) NetConstant.SOCKS_VERSION);
         buffer.put((byte) 1);
         buffer.put((byte) 0);
         // 发送远端服务器dns地址，和端口号
-        buffer.put((byte) 5);       // socks5代理协议的版本号
-        buffer.put((byte) 1);       // 表示tcp连接方式
+        buffer.put((byte) NetConstant.SOCKS_VERSION);       // socks5代理协议的版本号
+        buffer.put((byte) NetConstant.SOCKS_CMD_CONNECT);       // 表示tcp连接方式
         buffer.put((byte) 0);       // 保留项
         InetAddress inetAddress = parseAddress(rmtDnsAddr);
         if (null == inetAddress) {
-            buffer.put((byte) 3);   // 表示addr的域名形式
+            buffer.put((byte) NetConstant.SOCKS_ATYP_DOMAINNAME);   // 表示addr的域名形式
             buffer.put((byte) rmtDnsAddr.length());
             buffer.put(rmtDnsAddr.getBytes(Charset.forName("utf-8")));
         } else if (inetAddress instanceof Inet4Address) {
-            buffer.put((byte) 1);   // 表示addr的ipv4地址形式
+            buffer.put((byte) NetConstant.SOCKS_ATYP_IPV4);   // 表示addr的ipv4地址形式
             buffer.put(inetAddress.getAddress());
         } else {
-            buffer.put((byte) 4);   // 表示addr的ipv6地址形式
+            buffer.put((byte) NetConstant.SOCKS_ATYP_IPV6);   // 表示addr的ipv6地址形式
             buffer.put(inetAddress.getAddress());
         }
         buffer.putShort(rmtDnsPort);
@@ -269,14 +269,14 @@ public class LocalDnsServer {
         buffer.put((byte) 0);       // FRAG字段为0
         InetAddress inetAddress = parseAddress(rmtDnsAddr);
         if (null == inetAddress) {
-            buffer.put((byte) 3);   // 表示addr的域名形式
+            buffer.put((byte) NetConstant.SOCKS_ATYP_DOMAINNAME);   // 表示addr的域名形式
             buffer.put((byte) rmtDnsAddr.length());
             buffer.put(rmtDnsAddr.getBytes(Charset.forName("utf-8")));
         } else if (inetAddress instanceof Inet4Address) {
-            buffer.put((byte) 1);   // 表示addr的ipv4地址形式
+            buffer.put((byte) NetConstant.SOCKS_ATYP_IPV4);   // 表示addr的ipv4地址形式
             buffer.put(inetAddress.getAddress());
         } else {
-            buffer.put((byte) 4);   // 表示addr的ipv6地址形式
+            buffer.put((byte) NetConstant.SOCKS_ATYP_IPV6);   // 表示addr的ipv6地址形式
             buffer.put(inetAddress.getAddress());
         }
         buffer.putShort(rmtDnsPort);
@@ -302,21 +302,21 @@ public class LocalDnsServer {
                 head.put((byte) socks5Stream.read());
             // Bytes 0-1 are the greeting reply (version 5, method 0); bytes 2-3 are the request
             // reply (version 5, status 0). Byte 5 is the address type.
-            if (head.get(0) != 5 || head.get(1) != 0 || head.get(2) != 5 || head.get(3) != 0) {
+            if (head.get(0) != NetConstant.SOCKS_VERSION || head.get(1) != 0 || head.get(2) != NetConstant.SOCKS_VERSION || head.get(3) != 0) {
                 return null;
             }
             // 地址与端口的总长度
             int count;
             switch (head.get(5)) {
-                case 1:   // ipv4地址
+                case NetConstant.SOCKS_ATYP_IPV4:   // ipv4地址
                     count = 4 + 2;
                     break;
-                case 3:   // 域名地址
+                case NetConstant.SOCKS_ATYP_DOMAINNAME:   // 域名地址
                     head.put((byte) socks5Stream.read());
                     count = head.get(6) + 1 + 2;
                     break;
-                case 4:   // ipv6地址
-                    count = 16 + 2;
+                case NetConstant.SOCKS_ATYP_IPV6:   // ipv6地址
+                    count = NetConstant.SOCKS_IPV6_LENGTH + 2;
                     break;
                 default:
                     return null;
@@ -352,14 +352,14 @@ public class LocalDnsServer {
             // Byte 3 is ATYP. count is the header length to strip: 4 fixed bytes, the address and
             // a 2-byte port. IPv4 gives 4+4+2 = 10; a domain gives 4+1+len+2.
             switch (response[3]) {
-                case 1:
+                case NetConstant.SOCKS_ATYP_IPV4:
                     count = 6 + 4;
                     break;
-                case 3:
+                case NetConstant.SOCKS_ATYP_DOMAINNAME:
                     count = 6 + response[4] + 1;
                     break;
-                case 4:
-                    count = 6 + 16;
+                case NetConstant.SOCKS_ATYP_IPV6:
+                    count = 6 + NetConstant.SOCKS_IPV6_LENGTH;
                     break;
                 default:
                     return null;
