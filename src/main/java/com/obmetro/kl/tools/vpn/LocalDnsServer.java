@@ -174,14 +174,14 @@ public class LocalDnsServer {
     public InetAddress parseAddress(String address) {
         // Tries IPv4 first, then IPv6; null means the string is a host name, which callers send as
         // the SOCKS5 domain address type.
-        InetAddress http = Os.inet_pton(OsConstants.AF_INET, address);
-        if (null == http) {
-            http = Os.inet_pton(OsConstants.AF_INET6, address);
-            if (null == http) {
+        InetAddress inetAddress = Os.inet_pton(OsConstants.AF_INET, address);
+        if (null == inetAddress) {
+            inetAddress = Os.inet_pton(OsConstants.AF_INET6, address);
+            if (null == inetAddress) {
                 return null;
             }
         }
-        return http;
+        return inetAddress;
     }
 
     /**
