@@ -161,7 +161,6 @@ public class MyVPNService extends VpnService {
                 builder.addAddress(VPN_ADDRESS, 30);
                 builder.addDnsServer(VPN_DNS);
                 builder.addRoute(VPN_ROUTE, 0);
-                int i = Build.VERSION.SDK_INT;
                 builder.establish();
             }
             return true;
