@@ -670,7 +670,7 @@ public class HomeFragment extends Fragment {
 
                     // If checkIp fails, the node address is resolved through DNS on a worker
                     // thread, since Android does not allow network access on the main thread.
-                    boolean b = Help.checkIp(MainActivity.DefaultNodeModel.getIp());
+                    boolean validIp = Help.checkIp(MainActivity.DefaultNodeModel.getIp());
 
                     // Smart mode needs at least one selected app, on both paths below.
                     if (type == 2 && MainActivity.speed != null && MainActivity.speed.size() < 1) {
@@ -678,7 +678,7 @@ public class HomeFragment extends Fragment {
                         return;
                     }
 
-                    if (b) {
+                    if (validIp) {
                         startVPN();
                     } else {   //        切换节点IP
                         new Thread(new Runnable() {
@@ -695,8 +695,8 @@ public class HomeFragment extends Fragment {
                                     HttpUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            boolean b = Help.checkIp(MainActivity.DefaultNodeModel.getIp());
-                                            if (b) {
+                                            boolean validIp = Help.checkIp(MainActivity.DefaultNodeModel.getIp());
+                                            if (validIp) {
                                                 startVPN();
                                             } else {
 
@@ -1466,11 +1466,11 @@ public class HomeFragment extends Fragment {
                     String str = url.replace("in://", "");
                     if (str.startsWith("http") || str.startsWith("https")) {
 
-                        String str1 = str.replaceFirst("_", "://");
+                        String fullUrl = str.replaceFirst("_", "://");
 
 
                         intent.setClass(getContext(), WebViewActivity.class);
-                        intent.putExtra("url", str1);
+                        intent.putExtra("url", fullUrl);
                         intent.putExtra("title", "");
                         startActivity(intent);
                     } else {
@@ -1487,10 +1487,10 @@ public class HomeFragment extends Fragment {
                     // ACTION_VIEW with the BROWSABLE category.
                     String str = url.replace("out://", "");
                     if (str.startsWith("http") || str.startsWith("https")) {
-                        String str1 = str.replaceFirst("_", "://");
+                        String fullUrl = str.replaceFirst("_", "://");
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse(str1);
+                        Uri content_url = Uri.parse(fullUrl);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setData(content_url);
@@ -1651,15 +1651,15 @@ public class HomeFragment extends Fragment {
                 if (adsSuperModel.getType().equals("web")) {
                 } else {
                     //通过广告ID 查找对应的信息
-                    List<UploadAdInfoModel> list1 = Select.from(UploadAdInfoModel.class).
+                    List<UploadAdInfoModel> records = Select.from(UploadAdInfoModel.class).
                             where("it" + " = " + adsSuperModel.getId()).list();
 
                     // Any other ad is kept only when exactly one local record exists, its file is
                     // in the external cache folder, its ok flag is 1 and its end_time has not
                     // passed.
-                    if (list1.size() == 1) {
+                    if (records.size() == 1) {
                         if (Help.fileIsExists(getActivity().getExternalCacheDir().getPath() + "/" + adsSuperModel.getName())
-                                && list1.get(0).getOk() == 1
+                                && records.get(0).getOk() == 1
                                 && adsSuperModel.getEnd_time() >= System.currentTimeMillis() / 1000) {
 
                         } else {
@@ -1717,10 +1717,10 @@ public class HomeFragment extends Fragment {
 
                     @Override
                     public void onFinish() {
-                        List<UploadAdInfoModel> list1 = Select.from(UploadAdInfoModel.class).
+                        List<UploadAdInfoModel> records = Select.from(UploadAdInfoModel.class).
                                 where("it" + " = " + openads.getId()).list();
-                        if (list1.size() == 1) {
-                            UploadAdInfoModel uploadAdInfoModel = list1.get(0);
+                        if (records.size() == 1) {
+                            UploadAdInfoModel uploadAdInfoModel = records.get(0);
                             uploadAdInfoModel.setFinish(uploadAdInfoModel.getFinish() + 1);
                             uploadAdInfoModel.save();
                         }
@@ -1729,12 +1729,12 @@ public class HomeFragment extends Fragment {
 
 
                 //弹窗广告数量更新
-                List<UploadAdInfoModel> list1 = Select.from(UploadAdInfoModel.class).
+                List<UploadAdInfoModel> records = Select.from(UploadAdInfoModel.class).
                         where("it" + " = " + openads.getId()).list();
                 // Adds 1 to the local show count as soon as an ad is chosen, before the page
                 // loads.
-                if (list1.size() == 1) {
-                    UploadAdInfoModel uploadAdInfoModel = list1.get(0);
+                if (records.size() == 1) {
+                    UploadAdInfoModel uploadAdInfoModel = records.get(0);
                     uploadAdInfoModel.setPop(uploadAdInfoModel.getPop() + 1);
                     uploadAdInfoModel.save();
                 }
@@ -1759,19 +1759,19 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onMultiClick(View v) {
 
-                        String url2 = openads.getUrl();
+                        String adUrl = openads.getUrl();
                         // startsWith("http") already covers https.
-                        if (url2.startsWith("http") || url2.startsWith("https")) {
+                        if (adUrl.startsWith("http") || adUrl.startsWith("https")) {
                             Intent intent = new Intent();
                             if (openads.getUrl_type().equals("in")) {
 
 
                                 intent.setClass(getActivity(), WebViewActivity.class);
-                                intent.putExtra("url", url2);
+                                intent.putExtra("url", adUrl);
                                 intent.putExtra("title", "");
                             } else {
                                 intent.setAction("android.intent.action.VIEW");
-                                Uri content_url = Uri.parse(url2);
+                                Uri content_url = Uri.parse(adUrl);
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.setData(content_url);
@@ -1785,12 +1785,12 @@ public class HomeFragment extends Fragment {
                             if (openads.getUrl_type().equals("in")) {
 
                                 intent.setClass(getActivity(), WebViewActivity.class);
-                                intent.putExtra("url", Config.url + url2);
+                                intent.putExtra("url", Config.url + adUrl);
                                 intent.putExtra("title", "");
 
                             } else {
                                 intent.setAction("android.intent.action.VIEW");
-                                Uri content_url = Uri.parse(Config.url + url2);
+                                Uri content_url = Uri.parse(Config.url + adUrl);
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.setData(content_url);
@@ -1799,11 +1799,11 @@ public class HomeFragment extends Fragment {
 
                         }
                         //广告点击量更新
-                        List<UploadAdInfoModel> list1 = Select.from(UploadAdInfoModel.class).
+                        List<UploadAdInfoModel> records = Select.from(UploadAdInfoModel.class).
                                 where("it" + " = " + openads.getId()).list();
                         // Each tap on the ad also adds 1 to its local click count.
-                        if (list1.size() == 1) {
-                            UploadAdInfoModel uploadAdInfoModel = list1.get(0);
+                        if (records.size() == 1) {
+                            UploadAdInfoModel uploadAdInfoModel = records.get(0);
                             uploadAdInfoModel.setClick(uploadAdInfoModel.getClick() + 1);
                             uploadAdInfoModel.save();
                         }
@@ -1819,10 +1819,10 @@ public class HomeFragment extends Fragment {
                         // so a closed ad is never counted as finished.
                         adsPop.dismiss();
                         //广告关闭数量更新
-                        List<UploadAdInfoModel> list1 = Select.from(UploadAdInfoModel.class).
+                        List<UploadAdInfoModel> records = Select.from(UploadAdInfoModel.class).
                                 where("it" + " = " + openads.getId()).list();
-                        if (list1.size() == 1) {
-                            UploadAdInfoModel uploadAdInfoModel = list1.get(0);
+                        if (records.size() == 1) {
+                            UploadAdInfoModel uploadAdInfoModel = records.get(0);
                             uploadAdInfoModel.setClose(uploadAdInfoModel.getClose() + 1);
                             uploadAdInfoModel.save();
                         }
@@ -1866,8 +1866,8 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void onPageFinished(WebView view, String url2) {
-                super.onPageFinished(view, url2);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 // The timers start when the page has loaded, not when the popup first appears.
                 timer.start();
                 timerfinish.start();
