@@ -173,7 +173,7 @@ public class MakeMoneyFragment extends Fragment {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
-        if (Build.VERSION.SDK_INT>21) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP) {
             // Pages served over HTTPS may still pull some HTTP subresources in compatibility mode.
             // The check is SDK_INT > 21, so API 21 itself keeps the default.
             wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
