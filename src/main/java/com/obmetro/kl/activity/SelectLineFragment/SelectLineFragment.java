@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -145,8 +146,8 @@ public class SelectLineFragment extends Fragment {
         if (MainActivity.free != null) {
             getSecondNodeModels = MainActivity.free;
             for (int i = 0; i < getSecondNodeModels.size(); i++) {
-                Double tempb = Math.random() * 50;
-                int ping = 50 + tempb.intValue();
+                Double offset = Math.random() * 50;
+                int ping = 50 + offset.intValue();
                 getSecondNodeModels.get(i).setPing(ping);
             }
         } else {
@@ -165,12 +166,12 @@ public class SelectLineFragment extends Fragment {
      */
     public List<GetNodeModel> GetNodeLists() {
         List<GetNodeModel> getNodeModels = new ArrayList<>(100);
-        List<GetNodeModel> getNodeModels1;
-        getNodeModels1 = Select.from(GetNodeModel.class).orderBy("sort").list();
+        List<GetNodeModel> storedCategories;
+        storedCategories = Select.from(GetNodeModel.class).orderBy("sort").list();
         getNodeModels.add(new GetNodeModel(-2, "收藏", 1, 0));
         getNodeModels.add(new GetNodeModel(-1, "免费", 1, 0));
         getNodeModels.add(new GetNodeModel(0, getResources().getString(R.string.recommend), 1, 0));
-        getNodeModels.addAll(getNodeModels1);
+        getNodeModels.addAll(storedCategories);
 
         if (getNodeModels.size() == 0) {
             getNodeModels = null;
@@ -184,30 +185,30 @@ public class SelectLineFragment extends Fragment {
      * ping of 11 gives 9, which is replaced by a random 10 to 29.
      */
     List<GetSecondNodeModel> recommend() {
-        List<GetSecondNodeModel> temp = MainActivity.recommendeds;
+        List<GetSecondNodeModel> pushed = MainActivity.recommendeds;
         List<GetSecondNodeModel> recommend = new ArrayList<>();
-        if (temp.size() == 0) {
+        if (pushed.size() == 0) {
             // With no pushed recommendations, take up to five non-free nodes, one per state,
             // ordered by ping.
             return Select.from(GetSecondNodeModel.class).orderBy("ping").where("free = 0").groupBy("state").limit("5").list();
         }
 
-        for (int i = 0; i < temp.size(); i++) {
-            if (Select.from(GetSecondNodeModel.class).where("it = " + temp.get(i).getIt()).list().size() < 1) {
+        for (int i = 0; i < pushed.size(); i++) {
+            if (Select.from(GetSecondNodeModel.class).where("it = " + pushed.get(i).getIt()).list().size() < 1) {
                 continue;
             }
-            int t = Select.from(GetSecondNodeModel.class).where("state =" + temp.get(i).getState()).orderBy("ping").first().getPing();
-            int ping = t - 2;
+            int bestPing = Select.from(GetSecondNodeModel.class).where("state =" + pushed.get(i).getState()).orderBy("ping").first().getPing();
+            int ping = bestPing - 2;
             if (ping < 10) {
-                Double tempb = Math.random() * 20;
-                ping = 10 + tempb.intValue();
+                Double offset = Math.random() * 20;
+                ping = 10 + offset.intValue();
             }
-            temp.get(i).setPing(ping);
+            pushed.get(i).setPing(ping);
             // The adjusted ping is written back, so later ordering by ping in that state sees it;
             // the save replaces the stored row, so its favourite flag is carried over.
-            temp.get(i).setCollect(GetSecondNodeModel.collectOf(temp.get(i).getIt()));
-            GetSecondNodeModel.save(temp.get(i));
-            recommend.add(temp.get(i));
+            pushed.get(i).setCollect(GetSecondNodeModel.collectOf(pushed.get(i).getIt()));
+            GetSecondNodeModel.save(pushed.get(i));
+            recommend.add(pushed.get(i));
         }
 
         return recommend;
@@ -263,8 +264,8 @@ public class SelectLineFragment extends Fragment {
                 if (getSecondNodeModels != null) {
                     if (getNodeModels.get(i).getIt() == 0) recommended = firstNodeData.size();
                     //添加到所有节点中对应的二级
-                    u1 = new SelsctNodeModel(getNodeModels.get(i), getSecondNodeModels);
-                    firstNodeData.add(u1);
+                    category = new SelsctNodeModel(getNodeModels.get(i), getSecondNodeModels);
+                    firstNodeData.add(category);
                 }
             }
             lineOneAdapter = new LineOneAdapter(getActivity(), firstNodeData);
@@ -289,7 +290,7 @@ public class SelectLineFragment extends Fragment {
             });
         }
     }
-    SelsctNodeModel u1;
+    SelsctNodeModel category;
 
     /**
      * Shows the "go collect" hint for the favourites slot. Its button jumps back to the
@@ -394,7 +395,7 @@ public class SelectLineFragment extends Fragment {
         recharge.setText(getString(R.string.update));
         // A background drawable is set so that the outside-touch and focus settings can dismiss
         // the popup.
-        pop.setBackgroundDrawable(new ColorDrawable(0));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setOutsideTouchable(true);
         pop.setFocusable(true);
         WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
@@ -462,8 +463,8 @@ public class SelectLineFragment extends Fragment {
                 if (getSecondNodeModels != null) {
                     if (getNodeModels.get(i).getIt() == 0) recommended = firstNodeData.size();
                     //添加到所有节点中对应的二级
-                    u1 = new SelsctNodeModel(getNodeModels.get(i), getSecondNodeModels);
-                    firstNodeData.add(u1);
+                    category = new SelsctNodeModel(getNodeModels.get(i), getSecondNodeModels);
+                    firstNodeData.add(category);
                 }
             }
             // The left list is given the rebuilt categories too, since its clicks index them.
@@ -484,8 +485,8 @@ public class SelectLineFragment extends Fragment {
      * after a failure the next open tries again.
      */
     private void upgateDbnodesRecommendedFree() {
-        long timebu = System.currentTimeMillis() / 1000;
-        if (timebu - MainActivity.timeMark > 10 * 60) {
+        long now = System.currentTimeMillis() / 1000;
+        if (now - MainActivity.timeMark > 10 * 60) {
         } else {
             return;
         }
