@@ -199,13 +199,13 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
      * from, so its positions refer to that list.
      */
     private void initData(List<ExclusiveNodeModel> list) {
-        LineExAdapter lineExAdapter1 = new LineExAdapter(list,getContext());
+        LineExAdapter adapter = new LineExAdapter(list,getContext());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         //RecyclerView绑定布局管理器
         line2.setLayoutManager(linearLayoutManager);
-        lineExAdapter=lineExAdapter1;
-        lineExAdapter1.setOnInnerItemOnClickListener(this);
-        lineExAdapter1.setOnItemClickListener(new LineExAdapter.OnItemClickListener() {
+        lineExAdapter=adapter;
+        adapter.setOnInnerItemOnClickListener(this);
+        adapter.setOnItemClickListener(new LineExAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Rapid repeated taps are dropped so only one connect request is started.
@@ -214,7 +214,7 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
                 }
             }
         });
-        line2.setAdapter(lineExAdapter1);
+        line2.setAdapter(adapter);
     }
 
     public void showLoading() {loading.show();}
@@ -373,7 +373,7 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
             ExclusiveNodeListModel exclusiveNodeListModel=new ExclusiveNodeListModel();
             switch (v.getId()) {
                 case R.id.vipicon:
-                    ImageView button=v.findViewById(R.id.vipicon);
+                    ImageView vipIcon=v.findViewById(R.id.vipicon);
                     showLoading();
                     if (nodeModel.getBind()==0) {
                         exclusiveNodeListModel.addExclusiveNode(getActivity(), nodeModel.getId(), new OnReturnResponseListener() {
@@ -384,7 +384,7 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
                                 // now 3) is appended to it as the same object, so later bind
                                 // changes show in both lists.
                                 HomeFragment.exclusiveNodeListModels.get(0).getNodes().add(HomeFragment.exclusiveNodeListModels.get(nowpos).getNodes().get(position));
-                                button.setImageResource(R.drawable.reduce);
+                                vipIcon.setImageResource(R.drawable.reduce);
                                 reflashnode();
                                 hideLoading();}
                             @Override
@@ -405,9 +405,9 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
                                     HomeFragment.exclusiveNodeListModels.get(0).getNodes().remove(nodeModel);
                                     for(ExclusiveNodeListModel model:HomeFragment.exclusiveNodeListModels)
                                     {
-                                        for(ExclusiveNodeModel model1:model.getNodes()){
-                                            if(model1.getId()==nodeModel.getId())
-                                                model1.setBind(0);
+                                        for(ExclusiveNodeModel node:model.getNodes()){
+                                            if(node.getId()==nodeModel.getId())
+                                                node.setBind(0);
                                         }
                                     }
                                     // Once the last added node is freed, group 0 is empty and the
@@ -436,7 +436,7 @@ public class ExclusiveFragment extends Fragment implements LineExAdapter.InnerIt
 
                 case R.id.bind:
                     showLoading();
-                    Button button1= v.findViewById(R.id.bind);
+                    Button bindButton= v.findViewById(R.id.bind);
                     // Bind state 0 means the node is not added yet; no request is made, so the
                     // loading dialog is closed again before returning.
                     if (nodeModel.getBind()==0) {
