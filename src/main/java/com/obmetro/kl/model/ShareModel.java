@@ -3,7 +3,6 @@ package com.obmetro.kl.model;
 import com.alibaba.fastjson.JSON;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.obmetro.kl.activity.StartPageActivity;
 import com.obmetro.kl.inter.OnNewResponseListener;
 import com.obmetro.kl.tools.Config;
@@ -57,7 +56,7 @@ public class ShareModel {
      */
     public void inviteInfo(OnNewResponseListener onResponseListener) {
         final String url = Config.url + "/api/invite/inviteInfo";
-        ((PostRequest)((PostRequest) OkGo.post(url).headers("token", StartPageActivity.token)).tag(this)).execute(new JsonCallback() {
+        OkGo.<JSON>post(url).headers("token", StartPageActivity.token).tag(this).execute(new JsonCallback() {
             public void onSuccess(Response<JSON> response) {
 
                 Map<String, Object> map = (Map<String, Object>) response.body();

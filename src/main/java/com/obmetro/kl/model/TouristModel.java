@@ -198,7 +198,7 @@ public class TouristModel {
             // drops the trailing newline that Base64.DEFAULT adds.
             byte[] buffer = Config.url.getBytes("UTF-8");
             final String tualtyName = new String(Base64.encode(buffer, Base64.DEFAULT)).trim();
-            GetRequest request = (GetRequest)OkGo.get(Config.searchUrl).tag(this);
+            GetRequest<JSON> request = OkGo.<JSON>get(Config.searchUrl).tag(this);
             request.headers("cookie", "transit="+tualtyName);
             request.execute(new JsonCallback() {
 

@@ -3,7 +3,6 @@ package com.obmetro.kl.model;
 import com.alibaba.fastjson.JSON;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Response;
-import com.lzy.okgo.request.PostRequest;
 import com.obmetro.kl.activity.StartPageActivity;
 import com.obmetro.kl.inter.OnNewResponseListener;
 import com.obmetro.kl.tools.Config;
@@ -19,9 +18,9 @@ public class UploaderModel {
      */
     public void Uploader(List<File> fileList,OnNewResponseListener onResponseListener){
         String url =Config.url+"/api/user/headImage";
-        ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(url).tag(this))
-                .headers("token", StartPageActivity.token))
-                .addFileParams("image", fileList))
+        OkGo.<JSON>post(url).tag(this)
+                .headers("token", StartPageActivity.token)
+                .addFileParams("image", fileList)
                 .execute(new JsonCallback() {
                     @Override
                     public void onSuccess(Response<JSON> response) {
