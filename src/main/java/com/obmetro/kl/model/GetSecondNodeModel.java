@@ -247,7 +247,7 @@ public class GetSecondNodeModel extends SugarRecord {
                 // The ping time text is always numeric: PingNet leaves FAILED_TIME when the host
                 // does not answer.
                 Double d = Double.parseDouble(re.getPingTime());
-                int s = new Double(d).intValue();
+                int s = d.intValue();
                 List<GetSecondNodeModel> node = SugarRecord.find(GetSecondNodeModel.class,"ip = ?", ip);
                 if (node.size()==0){
                      return;

@@ -32,8 +32,7 @@ public abstract class JsonCallback implements Callback<JSON> {
         String msg = new StringConvert().convertResponse(response);
         response.close();
         // Non-JSON bodies throw here, and OkGo then routes the request to onError.
-        JSON sss=JSON.parseObject(msg);
-        return sss;
+        return JSON.parseObject(msg);
     }
 
 
