@@ -29,7 +29,7 @@ public class TouristModel {
      * Sends the device identifiers from Config plus the given cooike value. Success hands over the
      * token, or "0" when no usable tourist session exists.
      */
-    public void GetTourist(Activity activity, String cooike, OnUrlResponseListener url) {
+    public void GetTourist(Activity activity, String cooike, OnUrlResponseListener listener) {
 
         String servertUrl =Config.url+"/api/tourist";
         Map<String,Object> dataMap=new HashMap<String,Object>();
@@ -50,9 +50,9 @@ public class TouristModel {
                 // OnFaildeCallback, as init() does with its other codes.
                 if(!map.get("errorCode").toString().equals("0")){
                     if(map.get("errorCode").toString().equals("1999")){
-                        url.OnSuccessCallback("0");
+                        listener.OnSuccessCallback("0");
                     }else{
-                        url.OnFaildeCallback(Integer.parseInt(map.get("errorCode").toString()));
+                        listener.OnFaildeCallback(Integer.parseInt(map.get("errorCode").toString()));
                     }
                 }else{
                     Map<String,Object>  dataMap=(Map) map.get("data");
@@ -63,7 +63,7 @@ public class TouristModel {
                         StartPageActivity.token=dataMap.get("token").toString();
                         logout(activity);
 
-                        url.OnSuccessCallback("0");
+                        listener.OnSuccessCallback("0");
 
                     }else
                     {
@@ -71,7 +71,7 @@ public class TouristModel {
                         // Config.is_new is set before the callback so the listener can read it. A
                         // missing is_new throws here, and no callback follows.
                         Config.is_new=dataMap.get("is_new").toString();
-                        url.OnSuccessCallback(dataMap.get("token"));
+                        listener.OnSuccessCallback(dataMap.get("token"));
                     }
 
                 }
@@ -82,7 +82,7 @@ public class TouristModel {
                 super.onError(response);
                 // Passes the HTTP status code on, so a caller can tell kinds of network failure
                 // apart.
-                url.OnFaildeCallback(response.code());
+                listener.OnFaildeCallback(response.code());
             }
         });
     }
@@ -116,7 +116,7 @@ public class TouristModel {
      * errorCode 1002 is sent to OnSuccessCallback as the string "1002", not as a failure. Callers
      * must check for that value before treating the result as a token.
      */
-    public void init(Activity activity, OnNewResponseListener user) {
+    public void init(Activity activity, OnNewResponseListener listener) {
 
         String url =Config.url+"/api/init";
         KLGo klGo=new KLGo();
@@ -130,16 +130,16 @@ public class TouristModel {
 
                     if (map.get("errorCode").toString().equals("1002")) {
 
-                        user.OnSuccessCallback("1002");
+                        listener.OnSuccessCallback("1002");
                     } else {
-                        user.OnFaildeCallback();
+                        listener.OnFaildeCallback();
                     }
                 } else {
                     Map<String, Object> dataMap = (Map) map.get("data");
                     Object token = dataMap.get("token");
                     // The token goes out as a raw Object, which may be null if "data" has no
                     // token.
-                    user.OnSuccessCallback(token);
+                    listener.OnSuccessCallback(token);
                 }
 
 
@@ -149,7 +149,7 @@ public class TouristModel {
             @Override
             public void onError(Response<JSON> response) {
                 super.onError(response);
-                user.OnFaildeCallback();
+                listener.OnFaildeCallback();
             }
         });
     }
@@ -197,9 +197,9 @@ public class TouristModel {
             // The current base url is Base64-encoded and sent in the "transit" cookie. trim()
             // drops the trailing newline that Base64.DEFAULT adds.
             byte[] buffer = Config.url.getBytes("UTF-8");
-            final String tualtyName = new String(Base64.encode(buffer, Base64.DEFAULT)).trim();
+            final String encodedUrl = new String(Base64.encode(buffer, Base64.DEFAULT)).trim();
             GetRequest<JSON> request = OkGo.<JSON>get(Config.searchUrl).tag(this);
-            request.headers("cookie", "transit="+tualtyName);
+            request.headers("cookie", "transit="+encodedUrl);
             request.execute(new JsonCallback() {
 
                 @Override
