@@ -118,11 +118,10 @@ public class ExclusiveNodeListModel {
         String getUrl = Config.url + "/api/node/addExclusiveNode";
         Map<String,Integer> map2 = new HashMap<>();
         map2.put("node_id",nodeId);
-        // Named jsonArray, but it is a single JSON object built from map2, so the body is
-        // {"node_id": n}.
-        JSONObject jsonArray = new JSONObject(map2);
+        // A single JSON object built from map2, so the body is {"node_id": n}.
+        JSONObject jsonObject = new JSONObject(map2);
         KLGo klGo = new KLGo();
-        klGo.post(context, getUrl, jsonArray, new JsonCallback() {
+        klGo.post(context, getUrl, jsonObject, new JsonCallback() {
             @Override
             public void onSuccess(Response<com.alibaba.fastjson.JSON> response) {
                 Map<String, Object> map = (Map<String, Object>) response.body();
@@ -160,9 +159,9 @@ public class ExclusiveNodeListModel {
         String getUrl = Config.url + "/api/node/freeExclusiveNode";
         Map<String,Integer> map2 = new HashMap<>();
         map2.put("node_id",nodeId);
-        JSONObject jsonArray = new JSONObject(map2);
+        JSONObject jsonObject = new JSONObject(map2);
         KLGo klGo = new KLGo();
-        klGo.post(context, getUrl, jsonArray, new JsonCallback() {
+        klGo.post(context, getUrl, jsonObject, new JsonCallback() {
             @Override
             public void onSuccess(Response<com.alibaba.fastjson.JSON> response) {
                 Map<String, Object> map = (Map<String, Object>) response.body();
@@ -195,9 +194,9 @@ public class ExclusiveNodeListModel {
         String getUrl = Config.url + "/api/node/unbindExclusiveNode";
         Map<String,Integer> map2 = new HashMap<>();
         map2.put("node_id",nodeId);
-        JSONObject jsonArray = new JSONObject(map2);
+        JSONObject jsonObject = new JSONObject(map2);
         KLGo klGo = new KLGo();
-        klGo.post(context, getUrl, jsonArray, new JsonCallback() {
+        klGo.post(context, getUrl, jsonObject, new JsonCallback() {
             @Override
             public void onSuccess(Response<com.alibaba.fastjson.JSON> response) {
                 Map<String, Object> map = (Map<String, Object>) response.body();
@@ -230,9 +229,9 @@ public class ExclusiveNodeListModel {
         String getUrl = Config.url + "/api/node/bindExclusiveNode";
         Map<String,Integer> map2 = new HashMap<>();
         map2.put("node_id",nodeId);
-        JSONObject jsonArray = new JSONObject(map2);
+        JSONObject jsonObject = new JSONObject(map2);
         KLGo klGo = new KLGo();
-        klGo.post(context, getUrl, jsonArray, new JsonCallback() {
+        klGo.post(context, getUrl, jsonObject, new JsonCallback() {
             @Override
             public void onSuccess(Response<com.alibaba.fastjson.JSON> response) {
                 Map<String, Object> map = (Map<String, Object>) response.body();
@@ -266,9 +265,9 @@ public class ExclusiveNodeListModel {
         String getUrl = Config.url + "/api/node/checkExclusiveNode";
         Map<String,Integer> map2 = new HashMap<>();
         map2.put("node_id",nodeId);
-        JSONObject jsonArray = new JSONObject(map2);
+        JSONObject jsonObject = new JSONObject(map2);
         KLGo klGo = new KLGo();
-        klGo.post(context, getUrl, jsonArray, new JsonCallback() {
+        klGo.post(context, getUrl, jsonObject, new JsonCallback() {
             @Override
             public void onSuccess(Response<com.alibaba.fastjson.JSON> response) {
                 Map<String, Object> map = (Map<String, Object>) response.body();

@@ -100,9 +100,9 @@ public class FansDataModel {
         // The limit is sent as the string "10", while flevel and page go as numbers, because map2
         // holds Object values.
         map2.put("limit", "10");
-        JSONObject jsonArray = new JSONObject(map2);
+        JSONObject jsonObject = new JSONObject(map2);
         KLGo klGo = new KLGo();
-        klGo.post(context, getUrl, jsonArray, new JsonCallback() {
+        klGo.post(context, getUrl, jsonObject, new JsonCallback() {
             @Override
             public void onSuccess(Response<com.alibaba.fastjson.JSON> response) {
                 Map<String, Object> map = (Map<String, Object>) response.body();

@@ -65,9 +65,9 @@ public class GetPaybackListModel {
         Map<String, Integer> map2 = new HashMap<>();
         map2.put("page", page);
         map2.put("limit", 15);
-        JSONObject jsonArray = new JSONObject(map2);
+        JSONObject jsonObject = new JSONObject(map2);
         KLGo klGo = new KLGo();
-        klGo.post(context, getUrl, jsonArray, new JsonCallback() {
+        klGo.post(context, getUrl, jsonObject, new JsonCallback() {
             @Override
             public void onSuccess(Response<com.alibaba.fastjson.JSON> response) {
                 Map<String, Object> map = (Map<String, Object>) response.body();

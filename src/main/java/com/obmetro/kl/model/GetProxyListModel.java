@@ -56,12 +56,12 @@ public class GetProxyListModel {
         map2.put("page", page);
         // Page size is fixed at 15 to match paybackList; callers step page to load more records.
         map2.put("limit", 15);
-        JSONObject jsonArray = new JSONObject(map2);
+        JSONObject jsonObject = new JSONObject(map2);
         // The request is tagged with this model instance, so OkGo can cancel it using that same
         // object as the tag.
         OkGo.<JSON>post(getUrl)
                 .headers("token", StartPageActivity.token)
-                .upJson(jsonArray)
+                .upJson(jsonObject)
                 .tag(this)
                 .execute(new JsonCallback() {
                     @Override
