@@ -171,8 +171,7 @@ public class AppListActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences("appname", MODE_PRIVATE);
         // The key is spelled appnme in both the reader and the writer. "1" is returned when
         // nothing has been saved.
-        String appname = preferences.getString("appnme", "1");
-        return appname;
+        return preferences.getString("appnme", "1");
     }
 
 

@@ -127,7 +127,6 @@ public class ChargeByScanActivity extends BaseActivity {
         for (int i = 0; i < 5; i++) {
             sb.append((int) (Math.random() * 10));
         }
-        String checkcode = sb.toString();
-        return checkcode;
+        return sb.toString();
     }
 }

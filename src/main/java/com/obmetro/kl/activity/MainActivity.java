@@ -155,8 +155,7 @@ public class MainActivity extends MainBaseActivity {
 
     //原生人脸追调用
     private void realPeople(String verifyToken) {
-    String startToken = verifyToken;
-    RPVerify.start(MainActivity.this, startToken, new RPEventListener() {
+    RPVerify.start(MainActivity.this, verifyToken, new RPEventListener() {
         @Override
         public void onFinish(RPResult auditResult, String code, String message) {
             if (auditResult == RPResult.AUDIT_PASS) {
