@@ -31,8 +31,8 @@ public class ChargeByScanActivity extends BaseActivity {
     private RelativeLayout button_return;
     private DialogUtils loading;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_scan);
         getSupportActionBar().hide();
 
@@ -68,8 +68,8 @@ public class ChargeByScanActivity extends BaseActivity {
         this.loading.show();
     }
 
-    public void tipMsg(String paramString) {
-        ShowToast.ShowShorttoast(this, paramString);
+    public void tipMsg(String msg) {
+        ShowToast.ShowShorttoast(this, msg);
     }
 
     public void hideLoading() {

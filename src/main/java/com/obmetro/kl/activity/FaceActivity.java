@@ -19,8 +19,8 @@ public class FaceActivity extends BaseActivity {
     private ImageView qrc;
     private RelativeLayout button_return;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_face);
         getSupportActionBar().hide();
 
@@ -49,7 +49,7 @@ public class FaceActivity extends BaseActivity {
         });
     }
 
-    public void tipMsg(String paramString) {
-        ShowToast.ShowShorttoast(this, paramString);
+    public void tipMsg(String msg) {
+        ShowToast.ShowShorttoast(this, msg);
     }
 }
