@@ -35,7 +35,7 @@ public class BuyRecordActivity extends BaseActivity {
 
     BuyListModel buyListModel;
     LinearLayoutManager layoutManager;
-    BuyRecordAdapter proxyAdapter;
+    BuyRecordAdapter buyRecordAdapter;
     private DialogUtils loading;
     RefreshLayout refreshLayout;
 
@@ -43,7 +43,7 @@ public class BuyRecordActivity extends BaseActivity {
     /**
      * Set back to 1 on each successful refresh; no other code here reads it.
      */
-    int i = 1;
+    int page = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,9 +95,9 @@ public class BuyRecordActivity extends BaseActivity {
                 }
                 // Keeps the latest result, and the same list object is handed to the adapter.
                 buyListModels = result;
-                proxyAdapter = new BuyRecordAdapter(BuyRecordActivity.this,result);
+                buyRecordAdapter = new BuyRecordAdapter(BuyRecordActivity.this,result);
                 info.setLayoutManager(layoutManager);
-                info.setAdapter(proxyAdapter);
+                info.setAdapter(buyRecordAdapter);
                 hideLoading();
             }
 
@@ -115,7 +115,7 @@ public class BuyRecordActivity extends BaseActivity {
             public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                     // With no adapter yet (the first load failed or has not returned), the pull
                     // runs the first load again.
-                    if (proxyAdapter == null) {
+                    if (buyRecordAdapter == null) {
                         refreshlayout.finishRefresh();
                         getinfo();
                         return;
@@ -123,12 +123,12 @@ public class BuyRecordActivity extends BaseActivity {
                     buyListModel.transactionList(BuyRecordActivity.this, new OnNewResponseListener<List<BuyListModel>>() {
                         @Override
                         public void OnSuccessCallback(List<BuyListModel> result) {
-                            i = 1;
+                            page = 1;
                             buyListModels = result;
                             nodata.setVisibility(result.size() < 1 ? View.VISIBLE : View.GONE);
                             // Reuses the adapter created by the first successful load, so a
                             // refresh depends on that load having completed.
-                            proxyAdapter.refresh(result);
+                            buyRecordAdapter.refresh(result);
                             // finishRefresh(1) ends the header animation after a 1 ms delay. The
                             // failure path passes false so the header reports a failed refresh.
                             refreshlayout.finishRefresh(1);

@@ -26,13 +26,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WithdrawalRecordActivity extends BaseActivity {
-    int i=1;
+    int page=1;
     List<WithdrawListModel> WithdrawListModels;
     RecyclerView info;
     WithdrawListModel withdrawListModel;
     LinearLayoutManager layoutManager;
     RelativeLayout button_return;
-    WithdrawalRecordAdapter proxyAdapter;
+    WithdrawalRecordAdapter withdrawalRecordAdapter;
     RelativeLayout nodata;
     private DialogUtils loading;
     RefreshLayout refreshLayout;
@@ -85,14 +85,14 @@ public class WithdrawalRecordActivity extends BaseActivity {
                 // The click handler reads rows from this field, so refresh and load-more must keep
                 // it in step with the list the adapter shows.
                 WithdrawListModels=new ArrayList<>(withdrawListModels);
-                proxyAdapter=new WithdrawalRecordAdapter(WithdrawalRecordActivity.this,withdrawListModels);
+                withdrawalRecordAdapter=new WithdrawalRecordAdapter(WithdrawalRecordActivity.this,withdrawListModels);
                 info.setLayoutManager(layoutManager);
-                info.setAdapter(proxyAdapter);
+                info.setAdapter(withdrawalRecordAdapter);
                 // The loading dialog is closed on both success and failure, so it never stays up
                 // after the first request returns.
                 hideLoading();
 
-                proxyAdapter.setOnItemClickListener(new WithdrawalRecordAdapter.OnItemClickListener() {
+                withdrawalRecordAdapter.setOnItemClickListener(new WithdrawalRecordAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         // Only records with status 0 open the reason dialog; taps on other rows do
@@ -134,7 +134,7 @@ public class WithdrawalRecordActivity extends BaseActivity {
             public void onRefresh(RefreshLayout refreshlayout) {
                 // With no adapter yet (the first load failed or has not returned), the pull runs
                 // the first load again.
-                if (proxyAdapter == null) {
+                if (withdrawalRecordAdapter == null) {
                     refreshlayout.finishRefresh();
                     getinfo();
                     return;
@@ -144,12 +144,12 @@ public class WithdrawalRecordActivity extends BaseActivity {
                     public void OnSuccessCallback(List<WithdrawListModel> withdrawListModels) {
                         // A pull-down refresh reloads page 1, so the counter is reset here to keep
                         // the next load-more asking for page 2.
-                        i=1;
+                        page=1;
                         WithdrawListModels=withdrawListModels;
                         nodata.setVisibility(withdrawListModels.size()<1 ? View.VISIBLE : View.GONE);
-                        // Assumes the first load succeeded, because proxyAdapter is only created
-                        // in getinfo's success callback.
-                        proxyAdapter.refresh(withdrawListModels);
+                        // Assumes the first load succeeded, because withdrawalRecordAdapter is only
+                        // created in getinfo's success callback.
+                        withdrawalRecordAdapter.refresh(withdrawListModels);
                         refreshlayout.finishRefresh(1);
                     }
 
@@ -166,14 +166,14 @@ public class WithdrawalRecordActivity extends BaseActivity {
         refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshlayout) {
-                if (proxyAdapter == null) {
+                if (withdrawalRecordAdapter == null) {
                     refreshlayout.finishLoadmore();
                     getinfo();
                     return;
                 }
-                // Asks for the page after the last one loaded; with i at 1 after the first load,
+                // Asks for the page after the last one loaded; with page at 1 after the first load,
                 // this requests page 2.
-                withdrawListModel.withdrawList(WithdrawalRecordActivity.this, i+1, new OnNewResponseListener<List<WithdrawListModel>>() {
+                withdrawListModel.withdrawList(WithdrawalRecordActivity.this, page+1, new OnNewResponseListener<List<WithdrawListModel>>() {
                     @Override
                     public void OnSuccessCallback(List<WithdrawListModel> withdrawListModels) {
                         // Capture the current end before appending, so the new page goes after
@@ -183,10 +183,10 @@ public class WithdrawalRecordActivity extends BaseActivity {
                         // WithdrawListModels is only set after a first or refreshed load has
                         // succeeded, which this append depends on.
                         WithdrawListModels.addAll(size,withdrawListModels);
-                        proxyAdapter.add(withdrawListModels);
+                        withdrawalRecordAdapter.add(withdrawListModels);
                         // The page counter only advances after a page loads, so a failed load-more
-                        // retries the same page, i+1, next time.
-                        i=i+1;
+                        // retries the same page, page+1, next time.
+                        page=page+1;
                         refreshlayout.finishLoadmore();
                     }
 
