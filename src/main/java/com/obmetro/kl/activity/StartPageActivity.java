@@ -145,7 +145,7 @@ public class StartPageActivity extends MainBaseActivity {
         if (token.equals("1")) {
             return;
         }
-        SharedPreferences share = getSharedPreferences("user", 0);
+        SharedPreferences share = getSharedPreferences("user", MODE_PRIVATE);
         SharedPreferences.Editor sharedata = share.edit();//创建Share_Preferences，并设置为私有
         sharedata.putString("token", token);//只对字符型设置数值
         sharedata.commit();//将数据保存在Share_Preferences中
@@ -156,7 +156,7 @@ public class StartPageActivity extends MainBaseActivity {
      */
     public void gettoken() {
         //设置share_Preferences属性为私有
-        SharedPreferences share = getSharedPreferences("user", 0);
+        SharedPreferences share = getSharedPreferences("user", MODE_PRIVATE);
 
         String tokens = share.getString("token", "1");
         if (tokens.equals("1")) {
