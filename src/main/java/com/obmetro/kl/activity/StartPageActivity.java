@@ -389,24 +389,16 @@ public class StartPageActivity extends MainBaseActivity {
         builder.connectTimeout(30000, TimeUnit.MILLISECONDS);//全局的连接超时时间
 
         try {
-            String str = SystemUtil.getDeviceBrand() + " " + SystemUtil.getSystemModel() + " " + SystemUtil.getSystemVersion() + " " + SystemUtil.getSystemLanguage() + " " + EquipmentUtil.getCpuName();
-            String heardName = "version-int";
-            String heardPassWord = "device-type";
-            String heardRoot = "is-root";
-            String heardModel = "device-model";
-            String heardDeviceNum = "device_no";
-            String oaid = "oaid";
-            String ssid = "ssid";
-            String mac = "mac";
+            String deviceModel = SystemUtil.getDeviceBrand() + " " + SystemUtil.getSystemModel() + " " + SystemUtil.getSystemVersion() + " " + SystemUtil.getSystemLanguage() + " " + EquipmentUtil.getCpuName();
             HttpHeaders headers = new HttpHeaders();
-            headers.put(heardName, "" + Config.version_int);
-            headers.put(heardPassWord, "ANDROID");
-            headers.put(heardRoot, "" + EquipmentUtil.isRoot());
-            headers.put(heardModel, str);
-            headers.put(heardDeviceNum, Config.device_num);
-            headers.put(oaid, Config.OAID);
-            headers.put(ssid, Config.SSID);
-            headers.put(mac, Config.mac);
+            headers.put("version-int", "" + Config.version_int);
+            headers.put("device-type", "ANDROID");
+            headers.put("is-root", "" + EquipmentUtil.isRoot());
+            headers.put("device-model", deviceModel);
+            headers.put("device_no", Config.device_num);
+            headers.put("oaid", Config.OAID);
+            headers.put("ssid", Config.SSID);
+            headers.put("mac", Config.mac);
             // The TLS trust comes from the bundled ca.cer asset. If it can't be read, the
             // IOException skips the whole OkGo setup, headers included.
             HttpsUtils.SSLParams sslParams = HttpsUtils.getSslSocketFactory(getAssets().open("ca.cer"));
