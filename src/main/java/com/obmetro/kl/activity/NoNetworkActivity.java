@@ -97,14 +97,14 @@ public class NoNetworkActivity extends BaseActivity {
                         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         // 剪切板有内容时，检查是否为纯文本
                         if (cm.hasPrimaryClip()) {
-                            boolean s = cm.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN);
-                            if (s) {
+                            boolean isPlainText = cm.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN);
+                            if (isPlainText) {
                                 ClipData.Item item = cm.getPrimaryClip().getItemAt(0);
                                 if (item.getText() != null && !item.getText().toString().equals("")) {
-                                    String m = Clip(item.getText().toString());
+                                    String clipCode = Clip(item.getText().toString());
                                     // When Clip returns null, code keeps its previous value, which
                                     // is "" at first.
-                                    if (m != null) {
+                                    if (clipCode != null) {
                                         code = Clip(item.getText().toString());
                                         // The clipboard is cleared once a code is taken from it.
                                         clear(cm);
@@ -146,11 +146,11 @@ public class NoNetworkActivity extends BaseActivity {
      */
     public void gettoken() {
         SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
-        String de = sp.getString("token", "1");
-        if (de.equals("1")) {
+        String savedToken = sp.getString("token", "1");
+        if (savedToken.equals("1")) {
             return;
         }
-        StartPageActivity.token = de;
+        StartPageActivity.token = savedToken;
     }
 
     public void web() {

@@ -61,8 +61,8 @@ public class StartPageActivity extends MainBaseActivity {
     public static void clear(ClipboardManager clipboard){
         try {
             if (clipboard != null) {
-                ClipData cd = clipboard.getPrimaryClip();
-                clipboard.setPrimaryClip(cd);
+                ClipData clip = clipboard.getPrimaryClip();
+                clipboard.setPrimaryClip(clip);
                 clipboard.setPrimaryClip(ClipData.newPlainText("", ""));//清空剪切板
             }
         } catch (Exception e) {
@@ -185,10 +185,10 @@ public class StartPageActivity extends MainBaseActivity {
                     if (token.equals("1")) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard.hasPrimaryClip()) {
-                            ClipDescription d = clipboard.getPrimaryClipDescription();
-                            if (d.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-                                ClipData cdd = clipboard.getPrimaryClip();
-                                ClipData.Item item = cdd.getItemAt(0);
+                            ClipDescription description = clipboard.getPrimaryClipDescription();
+                            if (description.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
+                                ClipData clip = clipboard.getPrimaryClip();
+                                ClipData.Item item = clip.getItemAt(0);
                                 if (null != item.getText() && !item.getText().toString().equals("")) {
                                     if (Clip(item.getText().toString()) != null) {
                                         code = Clip(item.getText().toString());
