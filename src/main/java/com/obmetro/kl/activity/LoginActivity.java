@@ -82,8 +82,8 @@ public class LoginActivity extends BaseActivity implements LoginViewInter {
         // stored value that is not numeric makes parseLong throw.
         if (Config.isVivo) {
             SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
-            String de = sp.getString("ts"+Config.version_int, "0");
-            if (Long.parseLong(de) == 0) {
+            String nodeTimestamp = sp.getString("ts"+Config.version_int, "0");
+            if (Long.parseLong(nodeTimestamp) == 0) {
                 showNormalDialog();
 
             }
@@ -294,8 +294,8 @@ public class LoginActivity extends BaseActivity implements LoginViewInter {
         // When the launching Intent has "id" 0, or no "id" at all, Back is consumed and this
         // screen stays. Any other id lets Back behave normally.
         Intent intent = getIntent();
-        int i = intent.getIntExtra("id", 0);
-        if (i == 0) {
+        int id = intent.getIntExtra("id", 0);
+        if (id == 0) {
             if (keyCode == KeyEvent.KEYCODE_BACK ) {
 
                 return true;
