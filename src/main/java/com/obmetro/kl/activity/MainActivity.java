@@ -938,10 +938,10 @@ public class MainActivity extends MainBaseActivity {
             if(nodes.size()==0)return;
              for (int index=0;index<nodes.size();index++) {
                    PingNetEntity pingNetEntity = new PingNetEntity(nodes.get(index).getIp(), 1, 2, new StringBuffer());
-                   PingNetEntity d = PingNet.ping(pingNetEntity);
-                   double rn = Double.parseDouble(d.getPingTime());
-                   Integer f = new Double(rn).intValue();
-                   nodes.get(index).setPing(f);
+                   PingNetEntity result = PingNet.ping(pingNetEntity);
+                   double pingTime = Double.parseDouble(result.getPingTime());
+                   Integer pingMs = new Double(pingTime).intValue();
+                   nodes.get(index).setPing(pingMs);
                    nodes.get(index).setCollect(GetSecondNodeModel.collectOf(nodes.get(index).getIt()));
                    nodes.get(index).save();
              }
