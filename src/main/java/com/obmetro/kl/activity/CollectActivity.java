@@ -3,6 +3,7 @@ package com.obmetro.kl.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -181,7 +182,7 @@ public class CollectActivity extends BaseActivity implements CollectAdapter.Inne
         final Button task = contentView.findViewById(R.id.task);
         recharge.setText(this.getString(R.string.update));
         pop = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        pop.setBackgroundDrawable(new ColorDrawable(0));
+        pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pop.setOutsideTouchable(true);
         pop.setFocusable(true);
         //设置屏幕透明度

@@ -438,7 +438,7 @@ public class MainActivity extends MainBaseActivity {
                     ApplicationInfo applicationInfo = info.applicationInfo;
                     String name = applicationInfo.loadLabel(packageManager).toString();
                     Drawable icon = applicationInfo.loadIcon(packageManager);
-                    if((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1){
+                    if((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM){
                         //系统应用
                         continue;
                     }
@@ -649,7 +649,7 @@ public class MainActivity extends MainBaseActivity {
         //缩放至屏幕大小
         settings.setLoadWithOverviewMode(true);
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             register.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         settings.setBlockNetworkImage(false);

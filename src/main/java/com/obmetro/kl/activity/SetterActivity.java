@@ -248,7 +248,7 @@ public class SetterActivity extends BaseActivity {
                         // On API 23 and up, the storage permission is requested if it is missing.
                         // The request does not block: the picker below starts in the same tap, and
                         // the outcome is only reported in onRequestPermissionsResult.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] mPermissionList = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                             if (ContextCompat.checkSelfPermission(SetterActivity.this, mPermissionList[0])
                                     != PackageManager.PERMISSION_GRANTED) {
@@ -265,7 +265,7 @@ public class SetterActivity extends BaseActivity {
                         break;
                     case R.id.tv_camera:
                         String[] mPermissionList1 = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(SetterActivity.this,
                                     mPermissionList1[0]) != PackageManager.PERMISSION_GRANTED){
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
