@@ -165,16 +165,16 @@ public class PosterActivity extends BaseActivity {
 
 
     /**
-     * Draws bitmap2 over a copy of bitmap1. Both offsets scale with bitmap1's width, so the QR
+     * Draws qrCode over a copy of poster. Both offsets scale with poster's width, so the QR
      * position stays proportional only for posters of the same aspect ratio.
      */
-    public Bitmap buildSharePng(Bitmap bitmap1, Bitmap bitmap2) {
-        Bitmap result = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
+    public Bitmap buildSharePng(Bitmap poster, Bitmap qrCode) {
+        Bitmap result = Bitmap.createBitmap(poster.getWidth(), poster.getHeight(), poster.getConfig());
         Canvas canvas = new Canvas(result);
 
-        canvas.drawBitmap(bitmap1, new Matrix(), null);
+        canvas.drawBitmap(poster, new Matrix(), null);
         // Example: for a 700 px wide poster the QR code sits at x = 230, y = 750.
-        canvas.drawBitmap(bitmap2, new Double(bitmap1.getWidth()*0.32857142857142857).intValue(), new Double(bitmap1.getWidth()*1.0714285714285714).intValue(), null);
+        canvas.drawBitmap(qrCode, new Double(poster.getWidth()*0.32857142857142857).intValue(), new Double(poster.getWidth()*1.0714285714285714).intValue(), null);
 
         return result;
     }
