@@ -95,7 +95,7 @@ public class WithdrawalRecordAdapter extends RecyclerView.Adapter<WithdrawalReco
         TextView money = (TextView)myview.findViewById(R.id.money);
         TextView time = (TextView)myview.findViewById(R.id.time);
 
-        WithdrawListModel withdrawListModel = (WithdrawListModel)mlist.get(i);
+        WithdrawListModel withdrawListModel = mlist.get(i);
         // The type string selects the icon; a type other than these three leaves the ImageView as
         // it was.
         if(withdrawListModel.getType().equals("alipay"))
