@@ -148,7 +148,7 @@ public class MainActivity extends MainBaseActivity {
         event();
         GetWelFare();
         upgateDbnodesRecommendedFree();
-        report1();
+        reportAdInfo();
     }
 
 
@@ -724,7 +724,7 @@ public class MainActivity extends MainBaseActivity {
 
     }
 
-    public void report1() {
+    public void reportAdInfo() {
        try{
            List<UploadAdInfoModel> adlist=  UploadAdInfoModel.listAll(UploadAdInfoModel.class);
            new AdsSuperModel().uploadAdInfo(adlist, new OnNewResponseListener() {
